@@ -1,0 +1,319 @@
+package com.bralelio.persistence;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.bralelio.KCSClient;
+import com.bralelio.BralelioSettings;
+import com.bralelio.BralelioUser;
+import com.bralelio.exception.BralelioException;
+import com.bralelio.net.RequestBuilder;
+import com.bralelio.net.RequestBuilderFactory;
+import com.bralelio.net.Response;
+import com.bralelio.net.ScalarResponse;
+import com.bralelio.util.BralelioCallback;
+import com.bralelio.util.NetworkTask;
+import com.bralelio.util.ScalarCallback;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ *{@link BralelioUser}共通インタフェースの実装クラス．<br>
+ * アプリケーション側ではこのクラスのインスタンスは取得しない．
+ * 現在のユーザーを使う場合はKCSClientのgetCurrentUser()からの隠蔽された現在のユーザーを使う．
+ */
+public class BralelioUserImpl extends EntityDict implements BralelioUser {
+  
+  private static final String LOG_TAG = "BralelioUser";
+  private static boolean isInitializing = false;
+  private static BralelioUser currentUser;
+
+  private String password; 
+
+  private boolean isLoggedIn;
+  private boolean isDiskCacheEnabled;
+  private String  diskCacheDirectory;
+  
+  protected BralelioUserImpl(String username, String secret) {
+    setUsername(username);
+    setPassword(secret);
+  }
+  
+  protected BralelioUserImpl(KCSClient knvy, RequestBuilderFactory rbFactory) {super(knvy, null, rbFactory);}
+  protected BralelioUserImpl(EntityDict original) throws BralelioException {super(original);}
+  
+  protected BralelioUserImpl(KCSClient knvy) { this(knvy, new RequestBuilderFactory()); }
+  
+  private void cacheToDisk() {
+    final File f = new File(diskCacheDirectory + "/" + getFileName());
+    try {
+      f.createNewFile();
+      this.writeEntityToDisk(f);
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+  
+  private void deleteCacheFile() {
+    final File f = new File(diskCacheDirectory + "/" + getFileName());
+    if(f.exists()) {
+      f.delete();
+    }
+  }
+  
+  private boolean enableDiskCache(Context applicationContext) throws BralelioException {
+    setRootDir(applicationContext.getFilesDir().getAbsolutePath());
+    File f = new File(diskCacheDirectory);
+    if ( f.mkdirs() ) {
+      final File fNoMedia = new File(diskCacheDirectory, ".nomedia");
+      try {
+        fNoMedia.createNewFile();
+      } catch (IOException e) {
+        Log.e(LOG_TAG, "Failed creating .nomedia file");
+      }
+    }
+    isDiskCacheEnabled = f.exists();
+    if ( !isDiskCacheEnabled ) {
+      new BralelioException("Failed creating disk cache directory " + diskCacheDirectory);
+    } else {
+      Log.d(LOG_TAG, "enabled write through to " + diskCacheDirectory);
+    }
+    return isDiskCacheEnabled;
+  }
+
+  @Override
+  protected String getBaseurl() {
+    return String.format("%s/user/%s", knvy.httpsHostPortUrl(), knvy.settings().getString(BralelioSettings.Option.APP_KEY));
+  }
+  
+  private String getFileName() {
+    return ".currentUser";
+  }
+
+  @Override
+  @Deprecated
+  public String getSecret() {
+    return getPassword();
+  }
+
+  @Override
+  public String getPassword() {
+    return password;
+  }
+
+  @Override
+  public String getUsername() {
+    return (String)getAttribute("username");
+  }
+
+  protected static BralelioUser createBralelioUser(KCSClient knvy, RequestBuilderFactory rbFactory, String username, String secret) throws BralelioException {
+    BralelioUserImpl bralelioUser = new BralelioUserImpl(knvy, rbFactory);
+    if( knvy.getCurrentUser() != null ) knvy.getCurrentUser().logout();
+    if( !bralelioUser.isDiskCacheEnabled ) bralelioUser.enableDiskCache(knvy.getApplicationContext());
+    bralelioUser.deleteCacheFile();
+    bralelioUser.setUsername(username);
+    bralelioUser.setPassword(secret);
+    bralelioUser.initializeCurrentUser();
+    return bralelioUser;
+  }
+
+  protected void initializeCurrentUser() throws BralelioException {
+    synchronized (BralelioUserImpl.class) {
+      if(isInitializing) return;
+      isInitializing = true;
+    }
+    if( !isDiskCacheEnabled ) enableDiskCache(knvy.getApplicationContext());
+    final File cachedUserFile = new File(diskCacheDirectory + "/" + getFileName());
+    if ( !cachedUserFile.exists() ) {
+      if ( !isLoggedIn ) {
+        final RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, getBaseurl());
+        try {
+          rb.setRequestData(toJson());
+        } catch (JSONException e) {
+          new RuntimeException(e);
+        }
+        final Response resp = rb.makeRequest();
+        if( resp.getStatusCode() != 201 ) {
+          throw new BralelioException("initialize current user: " + resp.getErrorText());
+        }
+        super.refresh(((ScalarResponse)resp).getJsonObject());
+      }
+      this.cacheToDisk();
+    } else {
+      try {
+        this.readEntityFromDisk(cachedUserFile);
+      } catch (IOException e) {
+        throw new BralelioException("initialize current user: "+e.getClass() +" " + e.getMessage());
+      }
+    }
+    currentUser = this;
+    isInitializing = false;
+    knvy.setCurrentUser(this);
+  }
+  
+  @Override
+  public boolean isCurrentUser() {
+    return currentUser != null;
+  }
+  
+  @Override
+  public void save() throws BralelioException {
+    if( isCurrentUser() ) 
+      super.save();
+  }
+
+  @Override
+  public void save( ScalarCallback<Void> cb ) {
+    if( isCurrentUser() ) 
+      super.save(cb);
+  }
+  
+  private void setRootDir(String rootDir) {
+    diskCacheDirectory = rootDir + "/bralelio";
+  }
+
+  @Override
+  public void setPassword(String secret) {
+    if ( secret == null || "".equals(secret) ) {
+      throw new IllegalArgumentException("secret must not be null");
+    }
+    this.password = secret;
+    setAttribute("password", secret);
+  }
+
+  @Override
+  public void setUsername(String username) {
+    if (username==null || "".equals(username)) {
+      throw new IllegalArgumentException("username must not be null");
+    }
+    setAttribute("username", username);
+  }
+  
+  @Override
+  public Object getAttribute(String name) {
+    return super.getProperty(name);
+  }
+
+  @Override
+  public void setAttribute(String name, Object value) {
+    super.putProperty(name, value);
+  }
+  
+  @Override
+  public void loadUserAttributes(final ScalarCallback<Void> callback) {
+    super.load(getId(), new ScalarCallback<EntityDict>() {
+      @Override
+      public void onFailure(Throwable t) {
+        callback.onFailure(t);
+      }
+      @Override
+      public void onSuccess(EntityDict result) {
+        callback.onSuccess(null);
+      }
+    });
+  }
+
+
+  @Override
+  public void remove() throws BralelioException {
+    this.delete(getId());
+    logout();
+  }
+
+  @Override
+  public void remove( ScalarCallback<Void> cb ) {
+    new NetworkTask<Void>(cb) {
+      @Override
+      public Void perform() throws BralelioException {
+        BralelioUserImpl.this.remove();
+        return null;
+      }
+    }.execute();
+  }
+
+  @Override
+  public void logout() {
+    knvy.setCurrentUser(null);
+    deleteCacheFile();
+    isLoggedIn = false;
+  }
+
+  /**
+   * loginする際のユーザー名やパスワードの実装．
+   * 
+   * @param username
+   * @param secret
+   * @return 成功したかどうか
+   */
+  public Boolean loginWithUsername(String username, String secret) {
+    BralelioSettings settings = knvy.settings();
+    String appkey = settings.getString(BralelioSettings.Option.APP_KEY);
+    String meUrl = String.format("%s/user/%s/_me", settings.httpsHostPortUrl(), appkey);
+    if( knvy.getCurrentUser() != null ) 
+      knvy.getCurrentUser().logout();
+    setUsername(username);
+    setPassword(secret);
+    knvy.setCurrentUser(this);
+    
+    final BralelioUserImpl user = new BralelioUserImpl(username, secret);
+    RequestBuilder loginRequest = rbfactory.create(RequestBuilder.GET, knvy, meUrl);
+    Response response = null;
+    try {
+      try {
+        loginRequest.setRequestData(user.toJson());
+      } catch (JSONException e) {
+        throw new RuntimeException(e);
+      }
+      response = loginRequest.makeRequest();
+    } catch (BralelioException e) {
+      Log.e(LOG_TAG, "Exception detected during login: " + e.getMessage());
+    }
+    if ( response == null ) {
+      logout();
+      return Boolean.FALSE;
+    }
+    if ( response.getStatusCode() != 200 ) {
+      Log.e(LOG_TAG, "Failed to login user");
+      Log.e(LOG_TAG, response.getStatusText());
+      logout();
+      return Boolean.FALSE;
+    } else {
+      isLoggedIn = true;
+    }
+    try {
+      if( !user.isDiskCacheEnabled ) 
+        user.enableDiskCache(knvy.getApplicationContext());
+      user.deleteCacheFile();
+      super.refresh(((ScalarResponse)response).getJsonObject());
+      this.initializeCurrentUser();
+    } catch (BralelioException e) {
+      Log.e(LOG_TAG, e.getMessage());
+    }
+    return Boolean.TRUE;
+  }
+  
+  @Override
+  public void loginWithUsername(final String username, final String secret, final BralelioCallback<Boolean> callback) {
+    new NetworkTask<Boolean>(callback) {
+      @Override
+      public Boolean perform() throws BralelioException {
+        return loginWithUsername(username, secret);
+      }
+    }.execute();
+  }
+
+  @Override
+  protected void refresh(JSONObject json) {
+    super.refresh(json);
+    if ( getAttribute("password") != null ) password = (String)getAttribute("password");
+  }
+  
+}
