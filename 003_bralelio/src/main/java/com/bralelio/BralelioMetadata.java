@@ -75,6 +75,8 @@ public class BralelioMetadata {
 			// _kmd leaves creator, readers and writers null.
 			if (fields.containsKey(FIELD_NAME)) {
 				Object kmdobj = fields.get(FIELD_NAME);
+				// an entity that came through load or save holds its metadata as a Map
+				if (kmdobj instanceof Map) kmdobj = new JSONObject((Map<?, ?>) kmdobj);
 				if (kmdobj != null && kmdobj instanceof JSONObject){
 					JSONObject jo = (JSONObject) kmdobj;
 					lastModifiedTime = jo.has(LAST_MODIFIED) ? jo.getString(LAST_MODIFIED) : null;
@@ -82,6 +84,7 @@ public class BralelioMetadata {
 				
 				if (fields.containsKey(BralelioMetadata.ACL)) {
 					Object aclobj = fields.get(ACL);
+					if (aclobj instanceof Map) aclobj = new JSONObject((Map<?, ?>) aclobj);
 					if (aclobj != null && aclobj instanceof JSONObject){
 						JSONObject ja = (JSONObject)aclobj;
 						creatorId = ja.has(CREATOR) ? ja.getString(CREATOR) : null;

@@ -1,6 +1,7 @@
 package com.bralelio;
 
 import com.bralelio.exception.BralelioException;
+import com.bralelio.util.BralelioCallback;
 import com.bralelio.util.ScalarCallback;
 
 /** Utility object for storing information about the current bralelio user */
@@ -20,6 +21,22 @@ public interface BralelioUser {
 	 * Key under which push ids linked to this user are stored.
 	 */
 	public static final String PUSH_ID_ATTR = "_apids";
+
+  /**
+   * Attribute key under which push ids are stored on a user.
+   */
+  public static final String PUSH_ID_PROP_KEY = "_apids";
+
+  void loginWithUsername(String username, String password, BralelioCallback<BralelioUser> callback);
+
+  void setUsername(String username);
+
+  void setPassword(String password);
+
+  /**
+   * Secret of this user. KCSClient.getSecret returns it for the current user.
+   */
+  public String getSecret();
 
 	/**
 	 * Gets the id of the user

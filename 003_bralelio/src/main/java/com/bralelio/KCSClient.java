@@ -79,6 +79,44 @@ public class KCSClient {
         }
     }
 
+	/** Returns an Appdata object specific to a particular app collection. */
+	@Deprecated
+	public Appdata appdata(final String name) {
+		return new Appdata(this, name);
+	}
+
+	/**
+	 * Returns an helper object to help getting file assets from Blob system.
+	 */
+	public BralelioResource asset(final String resourceId) {
+		return new BralelioResource(this, resourceId);
+	}
+
+	@Deprecated
+	public String getSecret() {
+	  // Throws NullPointerException when no user has been set.
+	  return currentUser.getSecret();
+	}
+
+  /**
+   * @return Username string for current user.
+   */
+  @Deprecated
+	public String getUser() {
+    return currentUser.getUsername();
+	}
+
+	/** Returns handle to User object. Used primarily for login/logout. */
+	public BralelioUser user() {
+	  return new UserImpl(this, this.rbfactory);
+	}
+
+	public BralelioUser userWithUsername(final String username,
+	                                   final String password)
+	                                   		throws BralelioException {
+	  return UserImpl.createBralelioUser(this, rbfactory, username, password);
+	}
+
     /** Get a new instance of a BralelioResource.
      * A resource is used to manage files in the blob storage service.
      * 
@@ -334,11 +372,15 @@ public class KCSClient {
     	}
 
     	
+    protected static BralelioUser createBralelioUser(KCSClient client, RequestBuilderFactory rbfactory, String username, String password) throws BralelioException {
+      return BralelioUserImpl.createBralelioUser(client, rbfactory, username, password);
+    }
+
     	protected static void createBralelioUser(final KCSClient client, final RequestBuilderFactory rbfactory, final String username,  final String password, BralelioCallback<BralelioUser> cb) {
     		new NetworkTask<BralelioUser>(cb) {
     			@Override
     			public BralelioUser perform() throws BralelioException {
-    				return UserImpl.createBralelioUser(username, password, client, rbfactory);
+    				return UserImpl.createBralelioUser(client, rbfactory, username, password);
     			}
     		}.execute();
     	}

@@ -230,6 +230,41 @@ public class MappedAppdata {
     }
 
     /**
+     * Synchronously fetches the entities matching the current filter criteria.
+     * <p/>
+     * If no filter/criteria/query has been applied prior to calling this method, it is the same as querying for
+     * everything.
+     *
+     * @param <T>
+     *            the MappedEntity subclass (POJO) parameterized type
+     */
+    public <T> List<T> fetchByFilterCriteria() throws BralelioException {
+        return (List<T>) fromEntityDict(collDelegate.fetch(), clazz);
+    }
+
+    /**
+     * Synonym for {@link #fetchByFilterCriteria()}, this retains a NetworkAPI coherence with a likewise method in
+     * AppData and EntityCollection
+     *
+     * @return the list of <T extends MappedEntity>
+     * @throws BralelioException
+     */
+    public <T> List<T> fetch() throws BralelioException {
+        return fetchByFilterCriteria();
+    }
+
+    /**
+     * There is no benefit to using this vs {@link #fetchByFilterCriteria(ListCallback)}, i.e., so don't use it, or use
+     * it to which ever convention you prefer.
+     *
+     * @param callback
+     * @see {@link #fetchByFilterCriteria(ListCallback)}
+     */
+    public <T> void fetch(ListCallback<? extends MappedEntity> callback) {
+        fetchByFilterCriteria(callback);
+    }
+
+    /**
      *  Same as {@link #fetchByFilterCriteria(Class)}.
      */
     public <T> List<T> fetch(Class<? extends MappedEntity> mappedClass) throws BralelioException {

@@ -271,12 +271,22 @@ public class Appdata {
 	}
   
 	@Deprecated
-	public void save(MappedClass mappedEntity, ScalarCallback<Void> callback) {
+	public void save(MappedClass mappedEntity, final ScalarCallback<Void> callback) {
 	  // Mapping errors from toEntityDict, and anything thrown while starting the save, go to the
 	  // callback instead of propagating.
 	  try {
 	    EntityDict dict = toEntityDict(mappedEntity);
-			dict.save(callback);
+			dict.save(new ScalarCallback<EntityDict>() {
+				@Override
+				public void onSuccess(EntityDict saved) {
+					callback.onSuccess(null);
+				}
+
+				@Override
+				public void onFailure(Throwable t) {
+					callback.onFailure(t);
+				}
+			});
 		} 
 	  catch (Throwable e) {
 	    callback.onFailure(e);

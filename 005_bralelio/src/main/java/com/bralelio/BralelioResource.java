@@ -55,9 +55,7 @@ public class BralelioResource {
   
   
   public String getUriForResource() throws BralelioException {
-    // This requests the upload-loc path, the same as obtainUploadUrl. Error text is labelled
-    // download-loc.
-    String path = String.format("%s/upload-loc/%s", baseurl, this.name);
+    String path = String.format("%s/download-loc/%s", baseurl, this.name);
     final RequestBuilder rbuilder = rbfactory.create(RequestBuilder.GET, knvy, path);
     ScalarResponse r = (ScalarResponse) rbuilder.makeRequest();
     if (r.getStatusCode() != 200) {
@@ -96,7 +94,8 @@ public class BralelioResource {
    * @throws BralelioException
    */
   public InputStream openRawResource() throws BralelioException {
-    String path = String.format("%s/download-loc/%s", baseurl, name);
+    // Like the other operations, this asks for the location first, then reads the resource there.
+    String path = getUriForResource();
     final RequestBuilder rbuilder = rbfactory.create(RequestBuilder.GET, knvy, path);
     Response r = rbuilder.makeRequest();
     if (r.getStatusCode() != 200) {

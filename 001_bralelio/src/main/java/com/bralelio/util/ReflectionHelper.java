@@ -40,6 +40,17 @@ public class ReflectionHelper {
     }
 
     /**
+     * Finds the getter on a class for the given propertyname, which must answer the given type.
+     */
+    public static Method getDeclaredGetter(Class<?> kclass, String propertyname, Class<?> returnType) {
+        Method getter = getDeclaredGetter(kclass, propertyname);
+        if (!returnType.isAssignableFrom(getter.getReturnType())) {
+            throw new ReflectionException(new NoSuchMethodException(getter + " does not return " + returnType.getName()));
+        }
+        return getter;
+    }
+
+    /**
      * Finds the setter on a class for the given propertyname.
      *
      * @param kclass       class to examine
@@ -76,7 +87,7 @@ public class ReflectionHelper {
         }
     }
 
-    public static Object invokeGetter(MappedEntity mapEntity, Method method) {
+    public static Object invokeGetter(Object mapEntity, Method method) {
         try {
             // A null argument array calls the getter with no arguments.
             return method.invoke(mapEntity, (Object[]) null);
@@ -86,7 +97,7 @@ public class ReflectionHelper {
         }
     }
 
-    public static void invokeSetter(MappedEntity mapEntity, Method method, Object value) {
+    public static void invokeSetter(Object mapEntity, Method method, Object value) {
         // A null value leaves the current property unchanged instead of clearing it.
         if (null == value) {
             return;

@@ -158,12 +158,14 @@ public class RequestBuilder {
 			//short lived token header
 			BralelioUser currentUser = knvy.getActiveUser();
 			
-			// The auth token may be absent from _kmd; only a JSONObject _kmd yields a "Bralelio"
-			// token.
+			// The auth token may be absent from _kmd; a user that came through login, load or the
+			// disk cache holds _kmd as a Map, one from a collection as a JSONObject.
 			String authToken = "<unknown>";
-			if (currentUser.getAttribute("_kmd") != null && currentUser.getAttribute("_kmd") instanceof JSONObject) {
+			Object kmd = currentUser.getAttribute("_kmd");
+			if (kmd instanceof Map) kmd = new JSONObject((Map<?, ?>) kmd);
+			if (kmd != null && kmd instanceof JSONObject) {
 				@SuppressWarnings("deprecation")
-				JsonObjectWrapper jsonobj = new JsonObjectWrapper((JSONObject)currentUser.getAttribute("_kmd"));
+				JsonObjectWrapper jsonobj = new JsonObjectWrapper((JSONObject) kmd);
 				authToken = jsonobj.getString("authtoken");
 				return BRALELIO_AUTH_PREFIX + authToken;
 

@@ -9,6 +9,7 @@ import com.bralelio.net.RequestBuilderFactory;
 import com.bralelio.net.Response;
 import com.bralelio.net.ScalarResponse;
 import com.bralelio.persistence.query.GroupBy;
+import com.bralelio.persistence.query.JsonGroupBy;
 import com.bralelio.persistence.query.Query;
 import com.bralelio.persistence.query.SimpleQuery;
 import com.bralelio.util.ListCallback;
@@ -209,14 +210,31 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	 * @param callback callback to inform of progress/errors/results
 	 */
 	@Override
-	public void avg(GroupBy fields, final ScalarCallback<JSONObject> callback) {
+	public void avg(final GroupBy fields, final ScalarCallback<JSONObject> callback) {
 		new NetworkTask<JSONObject>(callback) {
 			@Override
 			public JSONObject perform() throws BralelioException {
-				// The GroupBy argument is not sent; the request goes to the "_group" path with no
-				// parameters.
+				// The group spec is posted to the "_group" path, and the service answers its result.
 				final String groupUrl = String.format("%s/%s", baseurl, "_group");
-				RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, groupUrl);
+				RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
+				rb.setRequestData(fields.toString());
+				final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
+				throwIfNotOK(resp);
+				return resp.getJsonObject();
+			}
+		}.execute();
+	}
+
+	/**
+	 * Same as {@link #avg(GroupBy, ScalarCallback)}, for a spec built with JsonGroupBy.
+	 */
+	public void avg(final JsonGroupBy group, ScalarCallback<JSONObject> callback) {
+		new NetworkTask<JSONObject>(callback) {
+			@Override
+			public JSONObject perform() throws BralelioException {
+				final String groupUrl = String.format("%s/%s", baseurl, "_group");
+				RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
+				rb.setRequestData(group.toString());
 				final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
 				throwIfNotOK(resp);
 				return resp.getJsonObject();

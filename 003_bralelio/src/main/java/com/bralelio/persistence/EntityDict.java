@@ -9,6 +9,7 @@ import com.bralelio.net.RequestBuilderFactory;
 import com.bralelio.net.Response;
 import com.bralelio.net.ScalarResponse;
 import com.bralelio.util.JsonObjectWrapper;
+import com.bralelio.util.JsonUtils;
 import com.bralelio.util.NetworkTask;
 import com.bralelio.util.ScalarCallback;
 
@@ -165,7 +166,11 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		rb.addParam("query", query.toString());
 		final ScalarResponse rsp = (ScalarResponse) rb.makeRequest();
 		throwIfNotOkResponse(rsp);
-		JSONObject json = rsp.getJsonObject();
+		// The service answers the list of matching entities; the first of them is the one fetched.
+		JSONObject json = rsp.getJsonArray().optJSONObject(0);
+		if (json == null) {
+			throw new BralelioException("bralelio service error: no entity matches " + query);
+		}
 		// The response replaces this instance's properties, so the method returns this rather than
 		// a new entity.
 		refresh(json);
@@ -206,7 +211,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 	public void findBy(String fieldName, char fieldVal,
 			ScalarCallback<EntityDict> callback) {
 		JsonObjectWrapper wrap = new JsonObjectWrapper();
-		wrap.put(fieldName, fieldVal);
+		// a char is stored as a one-character string, not as its code
+		wrap.put(fieldName, String.valueOf(fieldVal));
 		fetchOne(wrap, callback);
 	}
 
@@ -373,7 +379,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		// replaces local state.
 		this.map.clear();
 		try {
-			final Map<String, Object> map = fromJsonObject(rec);
+			// "_geoloc" becomes a Location, as JsonUtils reads it
+			final Map<String, Object> map = JsonUtils.mapFromJsonObject(rec);
 			this.map.putAll(map);
 		} catch (JSONException ioe) {
 			throw new RuntimeException(ioe);
@@ -528,7 +535,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 			}
 			this.map.put(s, obj);
 		}
-		return new JSONObject(this.map);
+		// a Location goes out as its [longitude, latitude] pair
+		return JsonUtils.toJson(this.map);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.bralelio.net.RequestBuilderFactory;
 import com.bralelio.net.Response;
 import com.bralelio.net.ScalarResponse;
 import com.bralelio.util.BralelioCallback;
+import com.bralelio.util.JsonObjectWrapper;
 import com.bralelio.util.NetworkTask;
 import com.bralelio.util.ScalarCallback;
 
@@ -125,7 +126,48 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     return bralelioUser;
   }
 
+  protected static BralelioUser loginWithFacebook(String accessToken, KCSClient knvy, RequestBuilderFactory rbFactory) throws BralelioException {
+    return loginWithIdentity("facebook", accessToken, knvy, rbFactory);
+  }
+
+  protected static BralelioUser loginWithGoogle(String authToken, KCSClient knvy, RequestBuilderFactory rbFactory) throws BralelioException {
+    return loginWithIdentity("google", authToken, knvy, rbFactory);
+  }
+
+  /**
+   * Hands the sign-in service's token to the service, which answers the user tied to it, and makes
+   * that user the current one.
+   */
+  private static BralelioUser loginWithIdentity(String provider, String token, KCSClient knvy, RequestBuilderFactory rbFactory) throws BralelioException {
+    BralelioUserImpl bralelioUser = new BralelioUserImpl(knvy, rbFactory);
+    if( knvy.getCurrentUser() != null ) knvy.getCurrentUser().logout();
+    if( !bralelioUser.isDiskCacheEnabled ) bralelioUser.enableDiskCache(knvy.getApplicationContext());
+    bralelioUser.deleteCacheFile();
+    final JsonObjectWrapper identity = new JsonObjectWrapper();
+    identity.put(provider, new JsonObjectWrapper().put("access_token", token));
+    final RequestBuilder rb = rbFactory.create(RequestBuilder.POST, knvy, bralelioUser.getBaseurl());
+    rb.setRequestData(new JsonObjectWrapper().put("_identity", identity));
+    final Response resp = rb.makeRequest();
+    if( resp.getStatusCode() != 200 && resp.getStatusCode() != 201 ) {
+      throw new BralelioException(provider + " login: " + resp.getErrorText());
+    }
+    bralelioUser.refresh(((ScalarResponse)resp).getJsonObject());
+    bralelioUser.isLoggedIn = true;
+    bralelioUser.initializeCurrentUser();
+    return bralelioUser;
+  }
+
   protected void initializeCurrentUser() throws BralelioException {
+    initializeCurrentUser(false);
+  }
+
+  /**
+   * Makes this user the current one: from the disk cache when it holds a user, otherwise from the
+   * service, which creates the user unless it has just logged in. An implicit user is one made on
+   * a first request while nobody is logged in; it has neither name nor password until the service
+   * gives it both.
+   */
+  protected void initializeCurrentUser(boolean implicitUser) throws BralelioException {
     synchronized (BralelioUserImpl.class) {
       if(isInitializing) return;
       isInitializing = true;
@@ -165,16 +207,46 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
   }
   
   @Override
-  public void save() throws BralelioException {
+  public EntityDict save() throws BralelioException {
     if( isCurrentUser() ) 
       super.save();
+    return this;
   }
 
   @Override
-  public void save( ScalarCallback<Void> cb ) {
+  public void save( ScalarCallback<EntityDict> cb ) {
     if( isCurrentUser() ) 
       super.save(cb);
   }
+
+  @Override
+  public void saveUser(final ScalarCallback<BralelioUser> cb) {
+    new NetworkTask<BralelioUser>(cb) {
+      @Override
+      public BralelioUser perform() throws BralelioException {
+        save();
+        return BralelioUserImpl.this;
+      }
+    }.execute();
+  }
+
+  @Override
+  public void setGivenName(String givenName) { setAttribute(GIVENNAME_ATTR, givenName); }
+
+  @Override
+  public String getGivenName() { return (String) getAttribute(GIVENNAME_ATTR); }
+
+  @Override
+  public void setSurName(String surname) { setAttribute(SURNAME_ATTR, surname); }
+
+  @Override
+  public String getSurName() { return (String) getAttribute(SURNAME_ATTR); }
+
+  @Override
+  public void setEmail(String email) { setAttribute(EMAIL_ATTR, email); }
+
+  @Override
+  public String getEmail() { return (String) getAttribute(EMAIL_ATTR); }
   
   private void setRootDir(String rootDir) {
     diskCacheDirectory = rootDir + "/bralelio";
@@ -301,11 +373,14 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
   }
   
   @Override
-  public void loginWithUsername(final String username, final String secret, final BralelioCallback<Boolean> callback) {
-    new NetworkTask<Boolean>(callback) {
+  public void loginWithUsername(final String username, final String secret, final BralelioCallback<BralelioUser> callback) {
+    new NetworkTask<BralelioUser>(callback) {
       @Override
-      public Boolean perform() throws BralelioException {
-        return loginWithUsername(username, secret);
+      public BralelioUser perform() throws BralelioException {
+        if ( !loginWithUsername(username, secret) ) {
+          throw new BralelioException("login failed for user " + username);
+        }
+        return BralelioUserImpl.this;
       }
     }.execute();
   }

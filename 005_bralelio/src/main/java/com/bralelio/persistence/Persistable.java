@@ -15,14 +15,14 @@ public interface Persistable<T> {
    * 
    * @throws BralelioException
    */
-  void save() throws BralelioException;
+  T save() throws BralelioException;
 
   /**
    * 非同期的に保存する．
    * 
    * @param callback
    */
-  void save( ScalarCallback<Void> callback );
+  void save( ScalarCallback<T> callback );
 
   /**
    * 同期的に削除する．

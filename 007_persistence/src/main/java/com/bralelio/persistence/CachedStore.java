@@ -4,10 +4,14 @@ import com.bralelio.AppdataStore;
 import com.bralelio.MappedAppdata;
 import com.bralelio.exception.BralelioException;
 import com.bralelio.persistence.mapping.MappedEntity;
+import com.bralelio.persistence.mapping.MappedField;
 import com.bralelio.persistence.query.Query;
 import com.bralelio.util.ListCallback;
+import com.bralelio.util.NetworkTask;
+import com.bralelio.util.ReflectionHelper;
 import com.bralelio.util.ScalarCallback;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,14 +59,34 @@ public class CachedStore implements AppdataStore {
     mPolicy = policy;
   }
 
+  /**
+   * Removes the entities that match the query from the backend, then drops the query's cached
+   * result.
+   */
   @Override
   public void remove(Query query) throws BralelioException {
-
+    mBackedBy.setQuery(query);
+    List<MappedEntity> matching = mBackedBy.fetch(mMappedClazz);
+    for (MappedEntity entity : matching) {
+      for (MappedField field : entity.getMapping()) {
+        if (field.getPersistFieldName().equals("_id")) {
+          Method getter = ReflectionHelper.getDeclaredGetter(entity.getClass(), field.getJavaFieldName());
+          mBackedBy.delete((String) ReflectionHelper.invokeGetter(entity, getter));
+        }
+      }
+    }
+    mCache.remove(query);
   }
 
   @Override
-  public void removeByQuery(Query query, ScalarCallback<Void> callback) {
-
+  public void removeByQuery(final Query query, ScalarCallback<Void> callback) {
+    new NetworkTask<Void>(callback) {
+      @Override
+      public Void perform() throws BralelioException {
+        remove(query);
+        return null;
+      }
+    }.execute();
   }
 
   @Override

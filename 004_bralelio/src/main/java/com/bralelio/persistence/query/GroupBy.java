@@ -55,7 +55,7 @@ public class GroupBy {
 	public GroupBy addInitVar(String name, int value) {
 		// Reads any existing initial object so that chained addInitVar calls add to it and do not
 		// replace it.
-		JSONObject initial = json.getJSONObject("initial");
+		JSONObject initial = json.optJSONObject("initial");
 		if (initial == null) {
 			initial = new JSONObject();
 		}

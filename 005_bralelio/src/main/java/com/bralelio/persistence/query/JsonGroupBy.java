@@ -35,7 +35,7 @@ public class JsonGroupBy {
   public JsonGroupBy() { condition(new JSONObject()); }
   
   public JsonGroupBy addInitVar(String key, int initialValue) {
-    JSONObject init = json.getJSONObject("initial");
+    JSONObject init = json.optJSONObject("initial");
     if ( init == null ) {
       init = new JSONObject();
     }
@@ -56,6 +56,7 @@ public class JsonGroupBy {
     sb.append("function(out) {");
     for ( String def : funcDefs ) sb.append(String.format("%s;", def));
     sb.append(" }");
+    json.put("finalize", sb.toString());
     return this;
   }
 

@@ -1,12 +1,15 @@
 package com.bralelio.persistence.query;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
  * フィールドと演算子から条件を組み立てる内部クエリ表現．
  * 
  */
-public final class SimpleQuery {
+public final class SimpleQuery implements Query {
 
   private final JsonQueryBuilder json = new JsonQueryBuilder();
   
@@ -46,6 +49,9 @@ public final class SimpleQuery {
   public void clear() { json.clear(); }
 
   public JSONObject get() { return json.get(); }
+
+  /** The criteria as the service's "query" parameter. */
+  public Map<String, String> getParams() { return Collections.singletonMap("query", toString()); }
   
   @Override
   public String toString() { return get().toString(); }
