@@ -52,4 +52,10 @@ public class SimpleQueryTest {
             assertEquals("operator not supported", e.getMessage());
         }
     }
+
+    @Test
+    public void aDescendingSortNamesTheFieldWithMinusOne() {
+        assertEquals("age", new SortQueryModifier("age", false).toString());
+        assertEquals("{\"age\": -1}", new SortQueryModifier("age", true).toString());
+    }
 }

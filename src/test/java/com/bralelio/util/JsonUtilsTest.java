@@ -1,0 +1,31 @@
+package com.bralelio.util;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsonUtilsTest {
+
+    @Test
+    public void aLocationGoesOutAsLongitudeLatitudeAndComesBackFromGeoloc() throws Exception {
+        Location location = new Location("test");
+        location.setLongitude(-71.06);
+        location.setLatitude(42.36);
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("_geoloc", location);
+        JSONObject json = JsonUtils.toJson(map);
+        assertEquals("{\"_geoloc\":[-71.06,42.36]}", json.toString());
+        Location back = (Location) JsonUtils.mapFromJsonObject(json).get("_geoloc");
+        assertEquals(-71.06, back.getLongitude(), 1e-9);
+        assertEquals(42.36, back.getLatitude(), 1e-9);
+    }
+}
