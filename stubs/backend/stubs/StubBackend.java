@@ -145,7 +145,7 @@ public class StubBackend {
                 return collection(method, USERS, path.size() > 2 ? path.get(2) : null, text,
                         query(exchange), caller);
             case "blob":
-                return location(path.get(2), path.get(3));
+                return location(path.get(3));
             case "blobdata":
                 return blob(method, path.get(2), body, exchange.getRequestHeaders().getFirst("Content-Type"));
             default:
@@ -285,12 +285,9 @@ public class StubBackend {
         return new Answer(201, write(USERS, null, body, null));
     }
 
-    private Answer location(String kind, String name) throws JSONException {
-        String key = appKey + "/" + name;
-        if (!kind.equals("upload-loc") && !blobs.containsKey(key)) {
-            return new Answer(404, error("no blob " + name));
-        }
-        return new Answer(200, new JSONObject().put("URI", url() + "/blobdata/" + key));
+    /** Any of the three locations of a blob is where its bytes are kept, whether they are yet or not. */
+    private Answer location(String name) throws JSONException {
+        return new Answer(200, new JSONObject().put("URI", url() + "/blobdata/" + appKey + "/" + name));
     }
 
     private Answer blob(String method, String name, byte[] body, String type) {

@@ -1,6 +1,8 @@
 package com.bralelio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.location.Location;
 
@@ -27,5 +29,18 @@ public class JsonUtilsTest {
         Location back = (Location) JsonUtils.mapFromJsonObject(json).get("_geoloc");
         assertEquals(-71.06, back.getLongitude(), 1e-9);
         assertEquals(42.36, back.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void theWrapperCopiesAnObjectAndFailsUncheckedOnAMissingKey() throws Exception {
+        JSONObject original = new JSONObject().put("a", 1);
+        JsonObjectWrapper wrapper = new JsonObjectWrapper(original);
+        assertEquals(1, wrapper.getInt("a"));
+        try {
+            wrapper.getString("missing");
+            fail("a missing key must throw");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("missing"));
+        }
     }
 }
