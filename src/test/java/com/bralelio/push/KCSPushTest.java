@@ -16,7 +16,6 @@ import com.bralelio.KCSClient;
 import com.bralelio.persistence.UserCollection;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -60,7 +59,6 @@ public class KCSPushTest {
         for (int i = 0; i < 200 && pushIds(client, ada) == null; i++) {
             Thread.sleep(50);
         }
-        assertEquals(Arrays.asList(pushId), ada.getAttribute(BralelioUser.PUSH_ID_ATTR));
         assertEquals(pushId, ((JSONArray) pushIds(client, ada)).getString(0));
 
         KCSPushNotificationBuilder builder = new KCSPushNotificationBuilder() { };

@@ -214,13 +214,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 		new NetworkTask<JSONObject>(callback) {
 			@Override
 			public JSONObject perform() throws BralelioException {
-				// The group spec is posted to the "_group" path, and the service answers its result.
-				final String groupUrl = String.format("%s/%s", baseurl, "_group");
-				RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
-				rb.setRequestData(fields.toString());
-				final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
-				throwIfNotOK(resp);
-				return resp.getJsonObject();
+				return postGroup(fields.toString());
 			}
 		}.execute();
 	}
@@ -232,14 +226,21 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 		new NetworkTask<JSONObject>(callback) {
 			@Override
 			public JSONObject perform() throws BralelioException {
-				final String groupUrl = String.format("%s/%s", baseurl, "_group");
-				RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
-				rb.setRequestData(group.toString());
-				final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
-				throwIfNotOK(resp);
-				return resp.getJsonObject();
+				return postGroup(group.toString());
 			}
 		}.execute();
+	}
+
+	/**
+	 * Posts the group spec to the "_group" path; the service answers its result.
+	 */
+	private JSONObject postGroup(String spec) throws BralelioException {
+		final String groupUrl = String.format("%s/%s", baseurl, "_group");
+		RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
+		rb.setRequestData(spec);
+		final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
+		throwIfNotOK(resp);
+		return resp.getJsonObject();
 	}
 
 	/**
