@@ -170,6 +170,22 @@ public class UserTest {
     }
 
     @Test
+    public void aRefusedSignUpLeavesLaterSignInsWorking() throws Throwable {
+        KCSClient client = Backend.client();
+        String vera = name();
+        client.userWithUsername(vera, "rubin").logout();
+        try {
+            client.userWithUsername(vera, "again");
+            fail("a taken name must be refused");
+        } catch (BralelioException expected) {
+        }
+        Backend.Outcome<BralelioUser> signedIn = new Backend.Outcome<BralelioUser>();
+        client.loginWithFacebookAccessToken(UUID.randomUUID().toString(), signedIn);
+        assertSame(signedIn.get(), client.getCurrentUser());
+        assertEquals(signedIn.get().getId(), creatorSeenByTheService(client));
+    }
+
+    @Test
     public void theUserCollectionListsAndFiltersUsers() throws Throwable {
         KCSClient client = Backend.client();
         String ada = name();

@@ -172,33 +172,36 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
       if(isInitializing) return;
       isInitializing = true;
     }
-    if( !isDiskCacheEnabled ) enableDiskCache(knvy.getApplicationContext());
-    final File cachedUserFile = new File(diskCacheDirectory + "/" + getFileName());
-    if ( !cachedUserFile.exists() ) {
-      if ( !isLoggedIn ) {
-        final RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, getBaseurl());
+    try {
+      if( !isDiskCacheEnabled ) enableDiskCache(knvy.getApplicationContext());
+      final File cachedUserFile = new File(diskCacheDirectory + "/" + getFileName());
+      if ( !cachedUserFile.exists() ) {
+        if ( !isLoggedIn ) {
+          final RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, getBaseurl());
+          try {
+            rb.setRequestData(toJson());
+          } catch (JSONException e) {
+            new RuntimeException(e);
+          }
+          final Response resp = rb.makeRequest();
+          if( resp.getStatusCode() != 201 ) {
+            throw new BralelioException("initialize current user: " + resp.getErrorText());
+          }
+          super.refresh(((ScalarResponse)resp).getJsonObject());
+        }
+        this.cacheToDisk();
+      } else {
         try {
-          rb.setRequestData(toJson());
-        } catch (JSONException e) {
-          new RuntimeException(e);
+          this.readEntityFromDisk(cachedUserFile);
+        } catch (IOException e) {
+          throw new BralelioException("initialize current user: "+e.getClass() +" " + e.getMessage());
         }
-        final Response resp = rb.makeRequest();
-        if( resp.getStatusCode() != 201 ) {
-          throw new BralelioException("initialize current user: " + resp.getErrorText());
-        }
-        super.refresh(((ScalarResponse)resp).getJsonObject());
       }
-      this.cacheToDisk();
-    } else {
-      try {
-        this.readEntityFromDisk(cachedUserFile);
-      } catch (IOException e) {
-        throw new BralelioException("initialize current user: "+e.getClass() +" " + e.getMessage());
-      }
+      currentUser = this;
+      knvy.setCurrentUser(this);
+    } finally {
+      isInitializing = false;
     }
-    currentUser = this;
-    isInitializing = false;
-    knvy.setCurrentUser(this);
   }
   
   @Override
