@@ -210,37 +210,32 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	 * @param callback callback to inform of progress/errors/results
 	 */
 	@Override
-	public void avg(final GroupBy fields, final ScalarCallback<JSONObject> callback) {
-		new NetworkTask<JSONObject>(callback) {
-			@Override
-			public JSONObject perform() throws BralelioException {
-				return postGroup(fields.toString());
-			}
-		}.execute();
+	public void avg(GroupBy fields, final ScalarCallback<JSONObject> callback) {
+		postGroup(fields.toString(), callback);
 	}
 
 	/**
 	 * Same as {@link #avg(GroupBy, ScalarCallback)}, for a spec built with JsonGroupBy.
 	 */
-	public void avg(final JsonGroupBy group, ScalarCallback<JSONObject> callback) {
-		new NetworkTask<JSONObject>(callback) {
-			@Override
-			public JSONObject perform() throws BralelioException {
-				return postGroup(group.toString());
-			}
-		}.execute();
+	public void avg(JsonGroupBy group, ScalarCallback<JSONObject> callback) {
+		postGroup(group.toString(), callback);
 	}
 
 	/**
-	 * Posts the group spec to the "_group" path; the service answers its result.
+	 * Posts the group spec to the "_group" path; the callback gets the service's result.
 	 */
-	private JSONObject postGroup(String spec) throws BralelioException {
-		final String groupUrl = String.format("%s/%s", baseurl, "_group");
-		RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
-		rb.setRequestData(spec);
-		final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
-		throwIfNotOK(resp);
-		return resp.getJsonObject();
+	private void postGroup(final String spec, final ScalarCallback<JSONObject> callback) {
+		new NetworkTask<JSONObject>(callback) {
+			@Override
+			public JSONObject perform() throws BralelioException {
+				final String groupUrl = String.format("%s/%s", baseurl, "_group");
+				RequestBuilder rb = rbfactory.create(RequestBuilder.POST, knvy, groupUrl);
+				rb.setRequestData(spec);
+				final ScalarResponse resp = (ScalarResponse) rb.makeRequest();
+				throwIfNotOK(resp);
+				return resp.getJsonObject();
+			}
+		}.execute();
 	}
 
 	/**
