@@ -34,6 +34,14 @@ public final class Backend {
                 new BralelioSettings(APP_KEY, APP_SECRET, stub.url()));
     }
 
+    /** A user whom the service does not know, to set as current where credentials must be refused. */
+    public static BralelioUser stranger(KCSClient client) {
+        BralelioUser stranger = client.user();
+        stranger.setUsername("stranger");
+        stranger.setPassword("wrong");
+        return stranger;
+    }
+
     /** Waits for the callback it hands out, then gives its result or throws what it failed with. */
     public static class Outcome<T> implements BralelioCallback<T> {
         private final CountDownLatch done = new CountDownLatch(1);

@@ -96,9 +96,7 @@ public class BralelioResourceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("404"));
         }
 
-        BralelioUser stranger = client.user();
-        stranger.setUsername("stranger");
-        stranger.setPassword("wrong");
+        BralelioUser stranger = Backend.stranger(client);
         BralelioUser before = client.getCurrentUser();
         client.setCurrentUser(stranger);
         try {

@@ -29,9 +29,7 @@ public class KCSClientTest {
     @Test
     public void aPingThatTheServiceRefusesThrows() throws Throwable {
         KCSClient client = Backend.client();
-        BralelioUser stranger = client.user();
-        stranger.setUsername("stranger");
-        stranger.setPassword("wrong");
+        BralelioUser stranger = Backend.stranger(client);
         BralelioUser before = client.getCurrentUser();
         client.setCurrentUser(stranger);
         try {

@@ -143,9 +143,7 @@ public class EntityDictTest {
             assertTrue(e.getMessage(), e.getMessage().contains("missing"));
         }
 
-        BralelioUser stranger = client.user();
-        stranger.setUsername("stranger");
-        stranger.setPassword("wrong");
+        BralelioUser stranger = Backend.stranger(client);
         BralelioUser before = client.getCurrentUser();
         client.setCurrentUser(stranger);
         try {
