@@ -145,9 +145,10 @@ public class StubBackend {
                 return collection(method, USERS, path.size() > 2 ? path.get(2) : null, text,
                         query(exchange), caller);
             case "blob":
-                return location(path.get(3));
+                return location(path.get(2), path.get(3));
             case "blobdata":
-                return blob(method, path.get(2), body, exchange.getRequestHeaders().getFirst("Content-Type"));
+                return blob(method, path.get(2), body, exchange.getRequestHeaders().getFirst("Content-Type"),
+                        exchange.getRequestURI().getQuery());
             default:
                 return new Answer(404, error("no such path"));
         }
@@ -285,13 +286,21 @@ public class StubBackend {
         return new Answer(201, write(USERS, null, body, null));
     }
 
-    /** Any of the three locations of a blob is where its bytes are kept, whether they are yet or not. */
-    private Answer location(String name) throws JSONException {
-        return new Answer(200, new JSONObject().put("URI", url() + "/blobdata/" + appKey + "/" + name));
+    /**
+     * Each of the three locations of a blob is where its bytes are kept, whether they are yet or
+     * not, and serves only what it was handed out for: upload-loc a PUT, download-loc a GET and
+     * remove-loc a DELETE.
+     */
+    private Answer location(String kind, String name) throws JSONException {
+        return new Answer(200, new JSONObject().put("URI", url() + "/blobdata/" + appKey + "/" + name + "?" + kind));
     }
 
-    private Answer blob(String method, String name, byte[] body, String type) {
+    private Answer blob(String method, String name, byte[] body, String type, String kind) {
         String key = appKey + "/" + name;
+        String serves = method.equals("PUT") ? "upload-loc" : method.equals("DELETE") ? "remove-loc" : "download-loc";
+        if (!serves.equals(kind)) {
+            return new Answer(403, error("a location for " + kind + " does not serve " + method));
+        }
         if (method.equals("PUT")) {
             blobs.put(key, body);
             blobTypes.put(key, type);

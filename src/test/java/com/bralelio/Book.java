@@ -8,18 +8,18 @@ import com.bralelio.persistence.mapping.MappedField;
 import java.util.Arrays;
 import java.util.List;
 
-/** A mapped class of the tests' own. */
+/** A mapped class of the tests' own; its pages are a primitive. */
 public class Book implements MappedEntity {
     private String id;
     private String title;
-    private Integer pages;
+    private int pages;
     private BralelioMetadata meta;
     private Location place;
 
     public Book() {
     }
 
-    public Book(String title, Integer pages) {
+    public Book(String title, int pages) {
         this.title = title;
         this.pages = pages;
     }
@@ -35,8 +35,8 @@ public class Book implements MappedEntity {
     public void setId(String id) { this.id = id; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public Integer getPages() { return pages; }
-    public void setPages(Integer pages) { this.pages = pages; }
+    public int getPages() { return pages; }
+    public void setPages(int pages) { this.pages = pages; }
     public BralelioMetadata getMeta() { return meta; }
     public void setMeta(BralelioMetadata meta) { this.meta = meta; }
     public Location getPlace() { return place; }

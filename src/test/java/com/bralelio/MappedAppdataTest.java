@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class MappedAppdataTest {
 
         Book loaded = shelf.load(new Book(), dune.getId());
         assertEquals("Dune", loaded.getTitle());
-        assertEquals(Integer.valueOf(412), loaded.getPages());
+        assertEquals(412, loaded.getPages());
         Backend.Outcome<Book> found = new Backend.Outcome<Book>();
         shelf.findBy(new Book(), "pages", 300, found.scalar());
         assertEquals(emma, found.get().getId());
@@ -141,7 +142,8 @@ public class MappedAppdataTest {
     public void metadataComesBackAndItsAclIsWrittenBack() throws Throwable {
         KCSClient client = Backend.client();
         BralelioUser owner = client.userWithUsername("owner-" + UUID.randomUUID(), "pw");
-        MappedAppdata shelf = shelf(client);
+        String books = "books-" + UUID.randomUUID();
+        MappedAppdata shelf = client.mappeddata(Book.class, books);
         Book book = new Book("Dune", 412);
         shelf.save(book);
         BralelioMetadata meta = shelf.<Book>load(new Book(), book.getId()).getMeta();
@@ -161,8 +163,10 @@ public class MappedAppdataTest {
         assertEquals(owner.getId(), written.getCreatorId());
         assertEquals(Arrays.asList(reader.getId(), owner.getId()), written.getUsersWithWriteAccess());
         assertEquals(Boolean.FALSE, written.isGloballyReadable());
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) client.entity(books).load(book.getId()).getProperty("_acl")).get("gr"));
         client.setCurrentUser(reader);
         assertTrue(shelf.<Book>load(new Book(), book.getId()).getMeta().hasWriteAccess());
         client.setCurrentUser(null);
+        assertFalse(written.hasWriteAccess());
     }
 }

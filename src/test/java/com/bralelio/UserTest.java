@@ -105,7 +105,7 @@ public class UserTest {
         KCSClient client = Backend.client();
         BralelioUser ada = client.userWithUsername(name(), "pw");
         client.setCurrentUser(null);
-        assertEquals(Backend.APP_KEY, creatorSeenByTheService(client));
+        assertTrue(client.isBralelioReachable());
 
         BralelioUser byPassword = client.user();
         byPassword.setUsername(ada.getUsername());

@@ -128,6 +128,7 @@ public class BralelioMetadata {
 	 */
 	public boolean hasWriteAccess() {
 		// if the active user is the creator or he has write access, return true
+		if (client.getActiveUser() == null) return false;
 		String activeUserId = (String)client.getActiveUser().getAttribute(BralelioUser.ID_ATTR);
 		// Global write permission is not considered; only the creator and the explicit writer list
 		// grant access.
@@ -244,7 +245,7 @@ public class BralelioMetadata {
 		}
 
 		if(globallyReadable != null)
-			aclInAcl.put(GLOBAL_READ, globallyReadable.toString());
+			aclInAcl.put(GLOBAL_READ, globallyReadable);
 		if(globallyWritable != null)
 			aclInAcl.put(GLOBAL_WRITE, globallyWritable);
 		// Returns only the ACL contents; neither _kmd nor the last modified time is included.

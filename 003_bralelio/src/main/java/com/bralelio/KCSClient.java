@@ -45,12 +45,13 @@ public class KCSClient {
                 if (instance == null) {
                     // The application context is stored instead of the caller's context, so the
                     // client never holds on to an Activity that outlives its screen.
-                    instance = new KCSClient(context.getApplicationContext(), settings);
-                    // The push singleton is wired to the client inside the same lock, so any
-                    // caller that sees a non-null instance also finds pushinstance already
+                    KCSClient client = new KCSClient(context.getApplicationContext(), settings);
+                    // The push singleton is wired to the client before the client is published,
+                    // so any caller that sees a non-null instance also finds pushinstance already
                     // initialized.
                     pushinstance = KCSPush.getInstance();
-                    pushinstance.initialize(instance);
+                    pushinstance.initialize(client);
+                    instance = client;
                 }
             }
         }

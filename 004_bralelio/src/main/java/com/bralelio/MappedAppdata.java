@@ -728,16 +728,17 @@ public class MappedAppdata {
         /**
          * The caller's mc is filled in place and passed on cast to T. Any mapping failure is
          * reported through onFailure as a BralelioException that holds the original class and
-         * message, not the original throwable.
+         * message, not the original throwable; what the caller's onSuccess throws is its own.
          */
         @Override
         public void onSuccess(EntityDict dict) {
             try{
                 fromEntityDict(dict, mc);
-                callback.onSuccess((T)mc);
             }catch(Throwable t){
                 callback.onFailure(new BralelioException("mapping error: " + t.getClass() + " " + t.getMessage()));
+                return;
             }
+            callback.onSuccess((T)mc);
         }
 
     }
@@ -773,12 +774,14 @@ public class MappedAppdata {
                         mappedEntities.add(mappedEntity);
                     }
                 }
-                delegate.onSuccess(mappedEntities);
             } catch (MappingException e) {
                 delegate.onFailure(e);
+                return;
             } catch (Exception e) {
                 delegate.onFailure(e);
+                return;
             }
+            delegate.onSuccess(mappedEntities);
         }
 
     }

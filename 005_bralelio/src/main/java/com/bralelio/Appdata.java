@@ -55,10 +55,11 @@ public class Appdata {
               converted.add(mc);
             }
           }
-          delegate.onSuccess(converted);
         } catch (Exception ex) {
           delegate.onFailure(ex);
+          return;
         }
+        delegate.onSuccess(converted);
       }
     }
   
@@ -81,13 +82,14 @@ public class Appdata {
     public void onSuccess(EntityDict receivedent) {
       try {
         fromEntityDict(receivedent, mc);
-        callback.onSuccess((T)mc);
       }
       catch (Throwable t) {
         // Mapping failures reach the caller as a BralelioException carrying the original class and
         // message. The original throwable is not kept as the cause.
         callback.onFailure(new BralelioException("mapping error: " + t.getClass() + " " + t.getMessage()));
+        return;
       }
+      callback.onSuccess((T)mc);
       }
 
     @Override

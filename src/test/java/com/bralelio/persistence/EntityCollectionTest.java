@@ -64,7 +64,9 @@ public class EntityCollectionTest {
         KCSClient client = Backend.client();
         EntityCollection books = client.collection(books(client));
         books.addFilterCriteria("pages", ">", 100);
-        assertEquals(Arrays.asList("A", "B", "C"), titles(books.all()));
+        List<EntityDict> every = books.all();
+        assertEquals(Arrays.asList("B", "C"), titles(books.fetch()));
+        assertEquals(Arrays.asList("A", "B", "C"), titles(every));
         Backend.Outcome<List<EntityDict>> fetched = new Backend.Outcome<List<EntityDict>>();
         books.fetch(Backend.Outcome.list(fetched));
         assertEquals(Arrays.asList("B", "C"), titles(fetched.get()));

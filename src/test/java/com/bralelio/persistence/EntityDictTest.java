@@ -11,6 +11,7 @@ import com.bralelio.KCSClient;
 import com.bralelio.exception.BralelioException;
 import com.bralelio.exception.NotAuthorizedException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
@@ -146,11 +147,14 @@ public class EntityDictTest {
         BralelioUser stranger = Backend.stranger(client);
         BralelioUser before = client.getCurrentUser();
         client.setCurrentUser(stranger);
+        EntityDict refused = client.entity(collection());
+        refused.putProperty("tags", new ArrayList<Object>(Arrays.asList("a")));
         try {
-            client.entity(collection()).save();
+            refused.save();
             fail("refused credentials must not save");
         } catch (NotAuthorizedException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("stranger"));
+            assertEquals(Arrays.asList("a"), refused.getProperty("tags"));
         } finally {
             client.setCurrentUser(before);
         }

@@ -70,10 +70,10 @@ public class JsonUtils {
     }
 
     /**
-     * Replaces converted values in the caller's map in place, so the map holds JSON types after
-     * the call returns.
+     * Converted values go into a copy, so the caller's map keeps its own values.
      */
     public static JSONObject toJson(Map<String, Object> map) throws JSONException {
+        Map<String, Object> out = new HashMap<String, Object>(map);
         for (String k : map.keySet()) {
             Object v = map.get(k);
             if (v instanceof Map) {
@@ -87,11 +87,9 @@ public class JsonUtils {
                 // matching what mapFromJsonObject reads back.
                 v = toJsonArr(Arrays.<Object>asList(location.getLongitude(), location.getLatitude()));
             }
-            // Replacing the value of a key already present does not change the key set, so this
-            // write during key iteration does not disturb the loop.
-            map.put(k, v);
+            out.put(k, v);
         }
-        return new JSONObject(map);
+        return new JSONObject(out);
     }
 
     private static List<Object> fromJsonArray(JSONArray jarr) throws JSONException {

@@ -111,12 +111,25 @@ public class ReflectionHelper {
                 method.invoke(mapEntity, location);
                 return;
             }
-            // Setters with a primitive parameter never match a boxed value in either test, so they
-            // are skipped without any error.
+            // Parsed numbers come boxed as Integer, Long or Double; a primitive parameter takes the
+            // value in its own type, which invoke unboxes.
+            Class<?> type = method.getParameterTypes()[0];
+            if (type.isPrimitive() && value instanceof Number) {
+                Number number = (Number) value;
+                if (type == int.class) value = number.intValue();
+                else if (type == long.class) value = number.longValue();
+                else if (type == double.class) value = number.doubleValue();
+                else if (type == float.class) value = number.floatValue();
+                else if (type == short.class) value = number.shortValue();
+                else if (type == byte.class) value = number.byteValue();
+            }
             if (method.getParameterTypes()[0] == value.getClass()) {
                 method.invoke(mapEntity, value);
             }
             else if (method.getParameterTypes()[0].isAssignableFrom(value.getClass())) {
+                method.invoke(mapEntity, value);
+            }
+            else if (type.isPrimitive()) {
                 method.invoke(mapEntity, value);
             }
         } catch (Exception e) {

@@ -219,8 +219,9 @@ public class RequestBuilder {
 	private static int maxConnections = DEFAULT_MAX_CONNECTIONS;
 
 	/**
-	 * Defaults to ScalarResponse when there is no Content-Type header. A JSON subtype such as
-	 * "application/json; charset=UTF-8" also gives ScalarResponse.
+	 * Defaults to ScalarResponse when there is no Content-Type header. A text type such as
+	 * "text/plain" or a JSON subtype such as "application/json; charset=UTF-8" also gives
+	 * ScalarResponse.
 	 */
 	private static Response createResponse(HttpResponse httpResponse) {
 		Response response = new ScalarResponse(httpResponse);
@@ -234,7 +235,7 @@ public class RequestBuilder {
 				mimeSubtype = contentType.substring(delimiterIndex + 1);
 			}
 
-			if (contentType.equals("text")
+			if (contentType.startsWith("text/")
 					|| mimeSubtype.startsWith("json")) {
 				response = new ScalarResponse(httpResponse);
 			} else {
@@ -302,8 +303,8 @@ public class RequestBuilder {
 		this.url = url;
 		RequestBuilder.knvy = knvy;
 		
-		// HTTP date in GMT with English day and month names
-		DateFormat dateF = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
+		// HTTP date in GMT with English day and month names, e.g. "Thu, 01 Jan 1970 00:00:00 GMT"
+		DateFormat dateF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	    dateF.setTimeZone(new SimpleTimeZone(0, "GMT"));
 	    this.dateFormat = dateF;
 	 

@@ -2,18 +2,15 @@ package com.bralelio.net;
 
 import com.bralelio.exception.BralelioException;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Parses the first line of the body as JSON or text. Only one line is read, so multi-line bodies
- * are truncated.
+ * Parses the body as JSON or text.
  */
 public class ScalarResponse extends Response {
 	public ScalarResponse(HttpResponse httpResponse){
@@ -53,7 +50,7 @@ public class ScalarResponse extends Response {
 	}
 
 	public String getText() throws BralelioException {
-		// This calls the base class reader, not the single-line override below.
+		// This calls the base class reader, not the override below.
 		return super.readStringData();
 	}
 
@@ -65,9 +62,9 @@ public class ScalarResponse extends Response {
 		}
 		
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8192);
-			String responseLine = reader.readLine();
-			return responseLine;
+			// the whole body, read to its end, which releases the connection
+			final String body = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+			return body.length() == 0 ? null : body;
 		} catch (Exception e) {
 			throw RequestBuilder.requestFailed("io exception", e);
 			

@@ -25,12 +25,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps one results list that both all() and fetch() clear and refill, so a list returned earlier
- * changes on the next call.
+ * Each call of all() and fetch() fills a new results list, so a list returned earlier stays as it
+ * was.
  */
 public class EntityCollection implements CollectionFetch<EntityDict> {
 
-	private final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 	private final KCSClient knvy;
 	private final String baseurl;
 	private final String collName;
@@ -159,9 +158,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	 */
 	@Override
 	public ArrayList<EntityDict> all() throws BralelioException {
-		// Clearing the shared list before the request means a failed request leaves it empty
-		// rather than holding stale rows.
-		list.clear();
+		final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 		final RequestBuilder rb = this.rbfactory.create(RequestBuilder.GET, knvy, baseurl);
 		// all() adds no query parameters, so filter criteria are ignored here.
 		final ScalarResponse rsp = (ScalarResponse) rb.makeRequest();
@@ -255,9 +252,8 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	public Integer count() throws BralelioException {
 		final String groupUrl = String.format("%s/%s", baseurl, "_count");
 		final RequestBuilder rb = this.rbfactory.create(RequestBuilder.GET, knvy, groupUrl);
-		// Unlike the other requests, the status code is not checked here, so an error body ends in
-		// a missing "count" key and a BralelioException.
 		final ScalarResponse actual = (ScalarResponse) rb.makeRequest();
+		throwIfNotOK(actual);
 		final JSONObject json = actual.getJsonObject();
 		try {
 			return json.getInt("count");
@@ -291,7 +287,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	 */
 	@Override
 	public List<EntityDict> fetch() throws BralelioException {
-		list.clear();
+		final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 		final RequestBuilder rb = this.rbfactory.create(RequestBuilder.GET, knvy, baseurl);
 		// Only fetch() sends the current query's parameters, which is what separates it from
 		// all().
@@ -334,8 +330,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 		// 401 is checked first so authorization failures raise the more specific
 		// NotAuthorizedException; any other status but 200 is a generic error.
 		if (rsp.getStatusCode() == 401) {
-			throw new NotAuthorizedException("user "
-					+ knvy.getActiveUser().getUsername()
+			// without an active user the request went out with the app key and secret
+			throw new NotAuthorizedException((knvy.getActiveUser() == null ? "app"
+					: "user " + knvy.getActiveUser().getUsername())
 					+ " not authorized, check secret password");
 		}
 		if (rsp.getStatusCode() != 200) {

@@ -468,8 +468,9 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 
 	private void throwIfNotOkResponse(Response rsp) throws BralelioException {
 		if (rsp.getStatusCode() == 401) {
-			final String message = "user "
-					+ knvy.getActiveUser().getUsername()
+			// without an active user the request went out with the app key and secret
+			final String message = (knvy.getActiveUser() == null ? "app"
+					: "user " + knvy.getActiveUser().getUsername())
 					+ " not authorized, check secret password";
 			throw new NotAuthorizedException(message);
 		}
@@ -520,10 +521,10 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 	}
 
 	protected JSONObject toJson() throws JSONException {
-		// Converted values are written back into this.map, so after serialization the entity holds
-		// JSON types instead of its earlier Map and List values.
-		for (String s : this.map.keySet()) {
-			Object obj = this.map.get(s);
+		// Converted values go into a copy, so the entity keeps its own Map and List values.
+		final Map<String, Object> out = new HashMap<String, Object>(this.map);
+		for (String s : out.keySet()) {
+			Object obj = out.get(s);
 			if (obj instanceof Map<?, ?>) {
 				@SuppressWarnings("unchecked")
 				final Map<String, Object> realMap = (Map<String, Object>) obj;
@@ -533,10 +534,10 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 				final List<Object> realList = (List<Object>) obj;
 				obj = toJsonArr(realList);
 			}
-			this.map.put(s, obj);
+			out.put(s, obj);
 		}
 		// a Location goes out as its [longitude, latitude] pair
-		return JsonUtils.toJson(this.map);
+		return JsonUtils.toJson(out);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     }
     isDiskCacheEnabled = f.exists();
     if ( !isDiskCacheEnabled ) {
-      new BralelioException("Failed creating disk cache directory " + diskCacheDirectory);
+      throw new BralelioException("Failed creating disk cache directory " + diskCacheDirectory);
     } else {
       Log.d(LOG_TAG, "enabled write through to " + diskCacheDirectory);
     }
@@ -181,7 +181,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
           try {
             rb.setRequestData(toJson());
           } catch (JSONException e) {
-            new RuntimeException(e);
+            throw new RuntimeException(e);
           }
           final Response resp = rb.makeRequest();
           if( resp.getStatusCode() != 201 ) {
@@ -206,7 +206,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
   
   @Override
   public boolean isCurrentUser() {
-    return currentUser != null;
+    return knvy.getCurrentUser() == this;
   }
   
   @Override
