@@ -629,12 +629,13 @@ public class MappedAppdata {
                 // The fresh instance returned here is dropped; only the caller's entity is passed
                 // on, after being filled.
                 MappedAppdata.this.fromEntityDict(dictEntity, (MappedEntity) mappedEntity);
-                this.callback.onSuccess((T) mappedEntity);
             } catch (Throwable e) {
                 // Any mapping failure reaches the caller as a BralelioException, with the original
                 // class and message in the text.
                 this.callback.onFailure(new BralelioException("mapping error: " + e.getClass() + " " + e.getMessage()));
+                return;
             }
+            this.callback.onSuccess((T) mappedEntity);
         }
 
     }
@@ -659,9 +660,11 @@ public class MappedAppdata {
             this.delegate.onFailure(error);
         }
 
+        @SuppressWarnings({"rawtypes", "unchecked"})
         @Override
         public void onSuccess(List<EntityDict> returnValue) {
-            List<MappedEntity> list = new ArrayList<MappedEntity>();
+            // raw, since the delegate takes a list of the stored class, a subtype of MappedEntity
+            List list = new ArrayList<MappedEntity>();
             try {
                 // A null result from the delegate is delivered as an empty list rather than as a
                 // failure.
@@ -674,12 +677,14 @@ public class MappedAppdata {
                         list.add(entity);
                     }
                 }
-                this.delegate.onSuccess(list);
             } catch (MappingException e) {
                 this.delegate.onFailure(e);
+                return;
             } catch (Exception e) {
                 this.delegate.onFailure(e);
+                return;
             }
+            this.delegate.onSuccess(list);
         }
     }
 

@@ -41,9 +41,11 @@ public class KCSClient {
         if (instance == null) {
           // The application context is kept, not the caller's, so the client never holds an
           // Activity.
-          instance = new KCSClient(context.getApplicationContext(), settings);
+          KCSClient client = new KCSClient(context.getApplicationContext(), settings);
           pushinstance = KCSPush.getInstance();
-          pushinstance.initialize(instance);
+          pushinstance.initialize(client);
+          // published only once push is wired to it
+          instance = client;
         }
       }
     }

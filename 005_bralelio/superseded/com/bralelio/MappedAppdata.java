@@ -118,12 +118,14 @@ public class MappedAppdata {
                         entities.add(entity);
                     }
                 }
-                ((ListCallback<MappedEntity>) this.delegate).onSuccess( entities );
             } catch (MappingException e) {
                 this.delegate.onFailure(e);
+                return;
             } catch (Exception e) {
                 this.delegate.onFailure(e);
+                return;
             } 
+            ((ListCallback<MappedEntity>) this.delegate).onSuccess( entities );
         }
     }
 
@@ -186,12 +188,13 @@ public class MappedAppdata {
         public void onSuccess(EntityDict response) {
             try {
                 fromEntityDict(response, entity);
-                this.callback.onSuccess((T) entity);
             } catch (Throwable e) {
                 // Any mapping Throwable, including Errors, is wrapped in a BralelioException for the
                 // callback, so the original stack trace is lost.
                 this.callback.onFailure( new BralelioException("mapping error: " + e.getClass() + " " + e.getMessage()));
+                return;
             }
+            this.callback.onSuccess((T) entity);
         }
     }
 

@@ -22,6 +22,7 @@ public class HttpString implements Content {
     }
 
     public HttpEntity getEntityData() throws UnsupportedEncodingException {
-        return new StringEntity(requestData);
+        // encoded as UTF-8, the charset that the content type gives
+        return new StringEntity(requestData, "UTF-8");
     }
 }

@@ -42,11 +42,6 @@ implements CollectionFetch<EntityDict>
     private final String baseurl;
     private final String collName;
     /**
-     * One list shared by all() and fetch(); each call clears and refills it and returns this same
-     * instance, so a list from an earlier call changes when either is called again.
-     */
-    private final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
-    /**
      * Only fetch() sends this query; all() and count() request the whole collection.
      */
     private Query query;
@@ -169,9 +164,8 @@ implements CollectionFetch<EntityDict>
     public ArrayList<EntityDict> all() throws BralelioException
     {
 
-        // Cleared first so a failed request leaves the shared list empty, not holding the previous
-        // result.
-        this.list.clear();
+        // Each call fills a new list, so a list from an earlier call stays as it was.
+        final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 
         final RequestBuilder builder = this.rbfactory.create( RequestBuilder.GET , this.knvy , this.baseurl );
         
@@ -183,7 +177,7 @@ implements CollectionFetch<EntityDict>
 
         if( null == response ) 
         {
-            return this.list;
+            return list;
         }
         else try
         {
@@ -197,7 +191,7 @@ implements CollectionFetch<EntityDict>
                 // Each element is tied to this client and collection name, so it can be saved or
                 // deleted on its own.
                 final EntityDict element = JsonUtils.entityFromJSONObject( this.knvy , value , this.collName );
-                this.list.add( element );
+                list.add( element );
             }
         }
         catch( JSONException jsone )
@@ -207,7 +201,7 @@ implements CollectionFetch<EntityDict>
         }
         
         
-        return this.list;
+        return list;
     }
     
     /**
@@ -228,8 +222,8 @@ implements CollectionFetch<EntityDict>
     }
 
     /**
-     * Requests the collection's "_group" endpoint and passes the returned JSON object to the
-     * callback.
+     * Posts the target's group spec to the collection's "_group" endpoint and passes the returned
+     * JSON object to the callback.
      */
     public void avg(  final GroupBy target , final ScalarCallback<JSONObject> callback )
     {
@@ -242,7 +236,8 @@ implements CollectionFetch<EntityDict>
           {
               // Appends "_group" to the base url, e.g. ".../appdata/k/book/_group".
               final String groupUrl = String.format( "%s/%s" , baseurl , "_group" );
-              final  RequestBuilder builder = rbfactory.create( RequestBuilder.GET , knvy , groupUrl );
+              final  RequestBuilder builder = rbfactory.create( RequestBuilder.POST , knvy , groupUrl );
+              builder.setRequestData( target.toString() );
               final  ScalarResponse response = (ScalarResponse) builder.makeRequest();
               // Status is checked before the body is read, so the callback gets an error, not a
               // partial result.
@@ -270,6 +265,7 @@ implements CollectionFetch<EntityDict>
         final String countUrl = String.format( "%s/%s" , this.baseurl , "_count" );
         final RequestBuilder builder             = this.rbfactory.create( RequestBuilder.GET , this.knvy , countUrl );
         final Response responseFut = builder.makeRequest();
+        this.throwIfNotOK( responseFut );
         final JSONObject result = ((ScalarResponse) responseFut).getJsonObject();
         
         try
@@ -305,7 +301,7 @@ implements CollectionFetch<EntityDict>
     @Override
     public List<EntityDict> fetch() throws BralelioException
     {
-        this.list.clear();
+        final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
         final RequestBuilder builder = this.rbfactory.create( RequestBuilder.GET , this.knvy , this.baseurl );
         // The query's parameters are added here, the only place filter criteria reach the server.
         builder.addParams( this.query.getParams() );  
@@ -321,7 +317,7 @@ implements CollectionFetch<EntityDict>
             {
                 JSONObject value = result.getJSONObject( i );
                 final EntityDict element = JsonUtils.entityFromJSONObject( this.knvy , value , this.collName );
-                this.list.add( element );
+                list.add( element );
             }
         }
         catch( JSONException jsone )
@@ -330,7 +326,7 @@ implements CollectionFetch<EntityDict>
         }
         
         
-        return this.list;
+        return list;
     }
 
     @Override
@@ -355,8 +351,8 @@ implements CollectionFetch<EntityDict>
     {
         if ( response.getStatusCode() == 401 )
         {
-            // The message names the active user, so an active user must be set when a 401 arrives.
-            throw new NotAuthorizedException( "user " + this.knvy.getActiveUser().getUsername() + " not authorized, check secret password" );
+            // Without an active user the request went out with the app key and secret.
+            throw new NotAuthorizedException( ( this.knvy.getActiveUser() == null ? "app" : "user " + this.knvy.getActiveUser().getUsername() ) + " not authorized, check secret password" );
         }
         else if ( response.getStatusCode() != 200 )
         {

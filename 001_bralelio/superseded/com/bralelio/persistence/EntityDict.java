@@ -387,8 +387,8 @@ public class EntityDict
     {
         if ( response.getStatusCode() == 401 )
         {
-            // The message needs an active user on the client when a 401 is returned.
-            throw new NotAuthorizedException( "user " + this.knvy.getActiveUser().getUsername() + " not authorized, check secret password" );
+            // Without an active user the request went out with the app key and secret.
+            throw new NotAuthorizedException( ( this.knvy.getActiveUser() == null ? "app" : "user " + this.knvy.getActiveUser().getUsername() ) + " not authorized, check secret password" );
         }
         else if ( response.getStatusCode() != 200 && response.getStatusCode() != 201 ) 
         {

@@ -34,11 +34,6 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	private final String baseurl;
 	private final String collName;
 	private Query query;
-	/**
-	 * Reused across calls: all() and fetch() clear and refill it and return the same instance, so
-	 * a held result changes on the next call.
-	 */
-	private final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 	private final RequestBuilderFactory rbfactory;
 	
 	public EntityCollection(KCSClient client, String collectionName)  {
@@ -100,7 +95,8 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	
 	@Override
 	public ArrayList<EntityDict> all() throws BralelioException {
-		list.clear();
+		// each call fills a new list, so a held result stays as it was
+		final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 		RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, this.baseurl);
 		ScalarResponse resp = (ScalarResponse)rb.makeRequest();
 		// throwIfNotOK dereferences resp, so the null check below cannot help when makeRequest
@@ -108,7 +104,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 		throwIfNotOK(resp);
 		
 		if (resp == null) {
-			return this.list;
+			return list;
 		}
 
 		try {
@@ -124,7 +120,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 			throw re;
 		}
 
-        return this.list;
+        return list;
 	}
 	
 	@Override
@@ -145,7 +141,8 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 			@Override
 			public JSONObject perform() throws BralelioException {
 				String url = String.format("%s/%s", EntityCollection.this.baseurl, "_group");
-				RequestBuilder rb = EntityCollection.this.rbfactory.create(RequestBuilder.GET, EntityCollection.this.knvy, url);
+				RequestBuilder rb = EntityCollection.this.rbfactory.create(RequestBuilder.POST, EntityCollection.this.knvy, url);
+				rb.setRequestData(groupby.toString());
 	            ScalarResponse resp = (ScalarResponse) rb.makeRequest();
 	            EntityCollection.this.throwIfNotOK(resp);
 	            return resp.getJsonObject();
@@ -164,7 +161,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	public Integer count() throws BralelioException {
 		String url = String.format("%s/%s", this.baseurl, "_count");
 		RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, url);
-        JSONObject result = ((ScalarResponse)rb.makeRequest()).getJsonObject();
+        ScalarResponse resp = (ScalarResponse) rb.makeRequest();
+        throwIfNotOK(resp);
+        JSONObject result = resp.getJsonObject();
 		try {
 			return result.getInt("count");
 		} catch (JSONException e) {
@@ -186,7 +185,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	
 	@Override
 	public List<EntityDict> fetch() throws BralelioException {
-		this.list.clear();
+		final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 		RequestBuilder rb = rbfactory.create(RequestBuilder.GET, knvy, this.baseurl);
 		// Sends the current filter criteria as request parameters.
 		rb.addParams(query.getParams());
@@ -199,14 +198,14 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
             	EntityDict s = JsonUtils.entityFromJSONObject(this.knvy, obj, this.collName);
-            	this.list.add(s);
+            	list.add(s);
 			}
 		} catch (JSONException e) {
 			BralelioException re = new BralelioException("io exception: " + e.getClass().getName() + ": " + e.getMessage());
 			throw re;
 		}
 
-        return this.list;
+        return list;
 
 	}
 	
@@ -215,7 +214,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 		NetworkTask<List<EntityDict>> fetchListTask = new NetworkTask<List<EntityDict>>(callback) {
 			@Override
 			public List<EntityDict> perform() throws BralelioException {
-				// Runs the synchronous fetch on the task, so it shares the list with other calls.
+				// Runs the synchronous fetch on the task.
 				return EntityCollection.this.fetch();
 			}
 		};
@@ -225,8 +224,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	
 	private void throwIfNotOK(Response resp) throws BralelioException {
 		if (resp.getStatusCode() == 401) {
-			// A 401 is raised as NotAuthorizedException, which needs an active user to name.
-			throw new NotAuthorizedException("user " + knvy.getActiveUser().getUsername() + " not authorized, check secret password");
+			// A 401 is raised as NotAuthorizedException; without an active user the request went out
+			// with the app key and secret.
+			throw new NotAuthorizedException((knvy.getActiveUser() == null ? "app" : "user " + knvy.getActiveUser().getUsername()) + " not authorized, check secret password");
 		} else if (resp.getStatusCode() != 200) {
 			throw new BralelioException("bralelio service error: " + resp.getErrorText());
 		}

@@ -302,7 +302,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 	
 	private void throwIfNotOkResponse(Response resp) throws BralelioException {
 		if (resp.getStatusCode() == 401) {
-			throw new NotAuthorizedException("user " + knvy.getActiveUser().getUsername() + " not authorized, check secret password");
+			// without an active user the request went out with the app key and secret
+			throw new NotAuthorizedException((knvy.getActiveUser() == null ? "app" : "user " + knvy.getActiveUser().getUsername()) + " not authorized, check secret password");
 		} else if (resp.getStatusCode() != 200 && resp.getStatusCode() != 201) {
 			throw new BralelioException("bralelio service error: " + resp.getErrorText());
 		}

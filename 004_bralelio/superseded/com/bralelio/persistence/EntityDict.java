@@ -367,12 +367,13 @@ public class EntityDict implements Persistable<EntityDict>,
 
 	private void throwIfNotOkResponse(Response response)
 			throws BralelioException {
-		// A 401 becomes NotAuthorizedException. Any status other than 200 or 201 becomes a generic
+		// A 401 becomes NotAuthorizedException; without an active user the request went out with
+		// the app key and secret. Any status other than 200 or 201 becomes a generic
 		// BralelioException.
 		if (response.getStatusCode() == 401) {
 			throw new NotAuthorizedException(
-					"user "
-							+ this.knvy.getActiveUser().getUsername()
+					(this.knvy.getActiveUser() == null ? "app"
+							: "user " + this.knvy.getActiveUser().getUsername())
 							+ " not authorized, check secret password");
 		} else if (response.getStatusCode() != 200 && response.getStatusCode() != 201) {
 			throw new BralelioException("bralelio service error: " + response.getErrorText());
@@ -411,21 +412,22 @@ public class EntityDict implements Persistable<EntityDict>,
 	}
 	
 	protected JSONObject toJson() throws JSONException {
-		// nested maps and lists are replaced in place by their JSON forms
-		Set<String> keys = this.map.keySet();
+		// nested maps and lists are replaced by their JSON forms in a copy, so the entity keeps its own
+		Map<String, Object> out = new HashMap<String, Object>(this.map);
+		Set<String> keys = out.keySet();
 		Iterator<String> iter = keys.iterator();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			Object o = map.get(key);
+			Object o = out.get(key);
 			if (o instanceof Map) {
 				o = toJsonObj((Map<String, Object>)o);
 			} else if (o instanceof List) {
 				o = toJsonArr((List<Object>)o);
 			}
-			map.put(key, o);
+			out.put(key, o);
 		}
 		
-		JSONObject object = new JSONObject(this.map);
+		JSONObject object = new JSONObject(out);
 		return object;
 	}
 

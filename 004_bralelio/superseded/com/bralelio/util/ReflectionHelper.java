@@ -81,10 +81,22 @@ public class ReflectionHelper {
 		// A null value leaves the property unchanged instead of clearing it.
 		if (entry == null) return;
 		try {
-			// A value whose type cannot be assigned to the parameter is skipped silently, with no
-			// exception; a primitive parameter never matches its boxed value.
+			// Parsed numbers come boxed as Integer, Long or Double; a primitive parameter takes the
+			// value in its own type, which invoke unboxes. A value that a non-primitive parameter
+			// cannot take is skipped silently.
+			Class<?> type = setterMethod.getParameterTypes()[0];
+			if (type.isPrimitive() && entry instanceof Number) {
+				Number number = (Number) entry;
+				if (type == int.class) entry = number.intValue();
+				else if (type == long.class) entry = number.longValue();
+				else if (type == double.class) entry = number.doubleValue();
+				else if (type == float.class) entry = number.floatValue();
+				else if (type == short.class) entry = number.shortValue();
+				else if (type == byte.class) entry = number.byteValue();
+			}
 			if (setterMethod.getParameterTypes()[0] == entry.getClass()
-					|| setterMethod.getParameterTypes()[0].isAssignableFrom(entry.getClass())) {
+					|| setterMethod.getParameterTypes()[0].isAssignableFrom(entry.getClass())
+					|| type.isPrimitive()) {
 				setterMethod.invoke(item, entry);
 			}
 		} catch (Exception e) {

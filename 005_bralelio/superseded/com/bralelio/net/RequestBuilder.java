@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.zip.GZIPInputStream;
@@ -199,7 +200,7 @@ public class RequestBuilder {
     private static final DateFormat dateFormat;
     
     /**
-     * Defaults to ScalarResponse when there is no Content-Type; with one, only "text" exactly or a
+     * Defaults to ScalarResponse when there is no Content-Type; with one, only a "text/" type or a
      * subtype starting with "json" gives ScalarResponse.
      */
     private static Response createResponse(HttpResponse httpresponse) {
@@ -213,7 +214,7 @@ public class RequestBuilder {
             if (idx != -1)
                 type = header.substring(idx+1);
             
-            if (header.equals("text") || type.startsWith("json")) {
+            if (header.startsWith("text/") || type.startsWith("json")) {
                 resp = new ScalarResponse(httpresponse);
             } else {
                 // Otherwise, return a DefaultResponse
@@ -224,8 +225,9 @@ public class RequestBuilder {
     }
 
     static {
-        // RFC 1123 style date used in the Date header, always formatted in GMT.
-        dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+        // RFC 1123 style date used in the Date header, always formatted in GMT with English day and
+        // month names; it is shared, so every use of it locks it.
+        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 
         // Turns on verbose HTTP wire and header logging for the whole process when the
@@ -419,7 +421,9 @@ public class RequestBuilder {
 
         // The Date header is set before execute, and AllHeadersInterceptor copies it onto the
         // request at send time.
-        headers.put("Date", dateFormat.format(new Date()));
+        synchronized (dateFormat) {
+            headers.put("Date", dateFormat.format(new Date()));
+        }
         // outside of /user/ requests, create an anonymous user when no current user is set
         if (knvy.getCurrentUser() == null && !request.getRequestLine().getUri().contains("/user/")) {
             initCurrentUser();

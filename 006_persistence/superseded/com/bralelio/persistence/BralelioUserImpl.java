@@ -105,8 +105,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 
 		this.isDiskCacheEnabled = root.exists();
 		if (!this.isDiskCacheEnabled) {
-			// The exception is created but not thrown, so callers only see the false return value.
-			BralelioException ex = new BralelioException("Failed creating disk cache directory " + this.diskCacheDirectory);
+			throw new BralelioException("Failed creating disk cache directory " + this.diskCacheDirectory);
 		} else {
 			Log.d(LOG_TAG, "enabled write through to " + root.getAbsolutePath());
 		}
@@ -159,57 +158,59 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 			isInitializing = true;
 		}
 
-        // The cache directory is needed before the cached user file can be read or written.
-        if (!isDiskCacheEnabled) {
-            enableDiskCache(knvy.getApplicationContext());
-        }
-		File file = new File(this.diskCacheDirectory + "/" + this.getFileName());
-		// A cached user file takes precedence: it is loaded and no request goes to the server.
-		if (file.exists()){
-			try {
-				super.readEntityFromDisk(file);
-			} catch (IOException e) {
-				throw new BralelioException("initialize current user: " +
-						         e.getClass() + " "+ e.getMessage());
-			} 
-		} else {
-			// After a successful login, no POST is sent; otherwise the user is created on the
-			// server and a 201 status is required.
-			if (!this.isLoggedIn){
-				RequestBuilder rb = this.rbfactory.create(RequestBuilder.POST, this.knvy, this.getBaseurl());
+		try {
+	        // The cache directory is needed before the cached user file can be read or written.
+	        if (!isDiskCacheEnabled) {
+	            enableDiskCache(knvy.getApplicationContext());
+	        }
+			File file = new File(this.diskCacheDirectory + "/" + this.getFileName());
+			// A cached user file takes precedence: it is loaded and no request goes to the server.
+			if (file.exists()){
 				try {
-					rb.setRequestData(this.toJson());
-				} catch (JSONException e) {
-					new RuntimeException(e);
+					super.readEntityFromDisk(file);
+				} catch (IOException e) {
+					throw new BralelioException("initialize current user: " +
+							         e.getClass() + " "+ e.getMessage());
+				} 
+			} else {
+				// After a successful login, no POST is sent; otherwise the user is created on the
+				// server and a 201 status is required.
+				if (!this.isLoggedIn){
+					RequestBuilder rb = this.rbfactory.create(RequestBuilder.POST, this.knvy, this.getBaseurl());
+					try {
+						rb.setRequestData(this.toJson());
+					} catch (JSONException e) {
+						throw new RuntimeException(e);
+					}
+					Response response = rb.makeRequest();
+					if (response.getStatusCode() != 201){
+						throw new BralelioException("initialize current user: " + response.getErrorText());
+					} else {
+						ScalarResponse sResponse = (ScalarResponse)response;
+						JSONObject jsonObject = sResponse.getJsonObject();
+						super.refresh(jsonObject);
+					}
 				}
-				Response response = rb.makeRequest();
-				if (response.getStatusCode() != 201){
-					throw new BralelioException("initialize current user: " + response.getErrorText());
-				} else {
-					ScalarResponse sResponse = (ScalarResponse)response;
-					JSONObject jsonObject = sResponse.getJsonObject();
-					super.refresh(jsonObject);
-				}
+				this.cacheToDisk();
 			}
-			this.cacheToDisk();
+			currentUser = this;
+			this.knvy.setCurrentUser(this);
+		} finally {
+			// reset whether the body finished or threw, so that later calls are not turned away
+			isInitializing = false;
 		}
-		currentUser = this;
-		// If an exception is thrown above, this reset never runs and later calls return early.
-		isInitializing = false;
-		this.knvy.setCurrentUser(this);
 	}
 	
 	@Override
 	public boolean isCurrentUser() {
-		// This reports whether any user has been initialized in this process, not whether this
-		// particular instance is that user.
-		return currentUser != null;
+		// whether this instance is the client's current user, which logout clears
+		return this.knvy.getCurrentUser() == this;
 	}
 
 	@Override
 	public void save() throws BralelioException {
-		// Saves are skipped entirely unless some user has been initialized, and after a save the
-		// disk cache is rewritten.
+		// Saves are skipped entirely unless this is the current user, and after a save the disk
+		// cache is rewritten.
 		if (this.isCurrentUser()){
 			super.save();
 		    this.cacheToDisk();
@@ -219,8 +220,14 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 	@Override
 	public void save(ScalarCallback<Void> callback){
 		if (this.isCurrentUser()){
-			super.save(callback);
-			this.cacheToDisk();
+			// save() rewrites the cache once the service has saved the user
+			new NetworkTask<Void>(callback) {
+				@Override
+				public Void perform() throws BralelioException {
+					BralelioUserImpl.this.save();
+					return null;
+				}
+			}.execute();
 		}
 	}
 
@@ -288,8 +295,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 
 	@Override
 	public void logout() {
-		// The client's current user is cleared, but the static currentUser used by isCurrentUser
-		// is not.
+		// The client's current user, which isCurrentUser reads, is cleared.
 		this.knvy.setCurrentUser(null);
 		this.deleteCacheFile();
 		this.isLoggedIn = false;

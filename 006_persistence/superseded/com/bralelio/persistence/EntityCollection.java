@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 public class EntityCollection implements CollectionFetch<EntityDict> {
 
-    private final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
     private final KCSClient knvy;
     private final String baseurl;
     private final String collName;
@@ -92,9 +91,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 
 	@Override
     public ArrayList<EntityDict> all() throws BralelioException {
-		// The same list instance is cleared and refilled on every call, so a list returned earlier
-		// changes when all() or fetch() runs again.
-		list.clear();
+		// Each call fills a new list, so a list returned earlier stays as it was when all() or
+		// fetch() runs again.
+		final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 		// No query parameter is sent here, so filter criteria added to this collection have no
 		// effect on all(); only fetch() sends them.
 		RequestBuilder builder = rbfactory.create(RequestBuilder.GET, knvy, baseurl);
@@ -112,14 +111,14 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 			for (int i=0; i<jsonArray.length(); i++){
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				EntityDict obj = EntityDict.deserialize(knvy, jsonObject, this.collName);
-				this.list.add(obj);
+				list.add(obj);
 			}
 		} catch (JSONException e) {
 			throw new BralelioException(
 					"io exception: " + e.getClass().getName() + ": "
 							+ e.getMessage());
 		}
-		return this.list;
+		return list;
 	}
 
 	@Override
@@ -138,10 +137,11 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	    new NetworkTask<JSONObject>(callback) {
             @Override
             public JSONObject perform() throws BralelioException {
-                // The group argument is not used; the request is a plain GET to baseurl/_group.
+                // The group spec is posted to baseurl/_group.
                 String posturl = String.format("%s/%s", EntityCollection.this.baseurl, "_group");
                 RequestBuilder reqBuilder = EntityCollection.this.rbfactory.create(
-                        RequestBuilder.GET, EntityCollection.this.knvy, posturl);
+                        RequestBuilder.POST, EntityCollection.this.knvy, posturl);
+                reqBuilder.setRequestData(group.toString());
                 ScalarResponse response = (ScalarResponse) reqBuilder.makeRequest();
                 throwIfNotOK(response);
                 return response.getJsonObject();
@@ -159,9 +159,8 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
     public Integer count() throws BralelioException {
 		String posturl = String.format("%s/%s", baseurl, "_count");
 		RequestBuilder reqBuilder = rbfactory.create(RequestBuilder.GET, knvy, posturl);
-		// Unlike all() and fetch(), the status code is not checked here, so an error response
-		// surfaces as a missing "count" key rather than a service error.
 		ScalarResponse response = (ScalarResponse) reqBuilder.makeRequest();
+		throwIfNotOK(response);
 		JSONObject jsonObject = response.getJsonObject();
 		try {
 			return jsonObject.getInt("count");
@@ -184,7 +183,7 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 
 	@Override
     public List<EntityDict> fetch() throws BralelioException {
-	    list.clear();
+	    final ArrayList<EntityDict> list = new ArrayList<EntityDict>();
 	    RequestBuilder builder = rbfactory.create(RequestBuilder.GET, knvy, baseurl);
 	    // The whole query is serialized into the "query" request parameter on each call, so
 	    // criteria added since the last fetch are included.
@@ -218,10 +217,11 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	
 	private void throwIfNotOK(Response response) throws BralelioException {
 		// A 401 becomes NotAuthorizedException and any other non-200 status becomes a plain
-		// BralelioException; the 401 message reads the current user's name from the client.
+		// BralelioException; the 401 message names the current user, or the app, whose key and
+		// secret went out when there is none.
 		if (response.getStatusCode() == 401){
 			throw new NotAuthorizedException(
-					"user " + knvy.getCurrentUser().getUsername()
+					(knvy.getCurrentUser() == null ? "app" : "user " + knvy.getCurrentUser().getUsername())
 							+ " not authorized, check secret password");
 		} else if (response.getStatusCode() != 200){
 			throw new BralelioException("bralelio service error: "
