@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bralelio.exception.BralelioException;
-import com.bralelio.persistence.BralelioUserImpl;
 import com.bralelio.persistence.EntityDict;
 import com.bralelio.persistence.UserCollection;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -30,11 +28,8 @@ public class UserTest {
     }
 
     /** What a new process of the application starts with: no user in memory, the disk as it was. */
-    private static void newProcess(KCSClient client) throws Exception {
+    private static void newProcess(KCSClient client) {
         client.setCurrentUser(null);
-        Field current = BralelioUserImpl.class.getDeclaredField("currentUser");
-        current.setAccessible(true);
-        current.set(null, null);
     }
 
     /** The id of the user that the service saw as the creator of a new entity. */
