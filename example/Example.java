@@ -16,7 +16,7 @@ import stubs.StubBackend;
 /**
  * The library's example. It plays the host's part, and no more: Robolectric gives it the Android
  * Context. It starts the stub back end, creates the client with settings that point at it, calls a
- * few jobs and prints what each returned. Run it with the command in the README.
+ * few of its operations and prints what each returned. Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
