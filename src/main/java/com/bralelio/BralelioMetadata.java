@@ -25,8 +25,8 @@ public class BralelioMetadata {
 	private static final String LAST_MODIFIED = "lmt";
 	private static final String GLOBAL_WRITE = "gw";
 	private static final String GLOBAL_READ = "gr";
-	private static final String WRITERZ = "w";
-	private static final String READERZ = "r";
+	private static final String WRITERS = "w";
+	private static final String READERS = "r";
 
 	private KCSClient client;
 	private String lastModifiedTime;
@@ -90,15 +90,15 @@ public class BralelioMetadata {
 						creatorId = ja.has(CREATOR) ? ja.getString(CREATOR) : null;
 						
 						// users with write or read access are expected to be represented as an array
-						if(ja.has(WRITERZ) && ja.getJSONArray(WRITERZ) != null){
-							JSONArray writing = ja.getJSONArray(WRITERZ);
+						if(ja.has(WRITERS) && ja.getJSONArray(WRITERS) != null){
+							JSONArray writing = ja.getJSONArray(WRITERS);
 							usersWithWriteAccess = new ArrayList<String>();
 							for(int i=0; i<writing.length(); i++){
 								usersWithWriteAccess.add(writing.getString(i));
 							}
 						}
-						if(ja.has(READERZ) && ja.getJSONArray(READERZ) != null){
-							JSONArray reading = ja.getJSONArray(READERZ);
+						if(ja.has(READERS) && ja.getJSONArray(READERS) != null){
+							JSONArray reading = ja.getJSONArray(READERS);
 							usersWithReadAccess = new ArrayList<String>();
 							for(int i=0; i<reading.length(); i++){
 								usersWithReadAccess.add(reading.getString(i));
@@ -227,29 +227,29 @@ public class BralelioMetadata {
 	}
 	
     public JSONObject getSerializableJson() {
-    	JsonObjectWrapper aclInAcl = new JsonObjectWrapper(); 
+    	JsonObjectWrapper acl = new JsonObjectWrapper(); 
 		// Empty or null lists are left out, so an empty list is not serialized as an empty array.
 		if(usersWithReadAccess != null && usersWithReadAccess.size() > 0){
 			JSONArray readers = new JSONArray();
 			for(String reader : usersWithReadAccess){
 				readers.put(reader);
 			}
-			aclInAcl.put(READERZ, readers);
+			acl.put(READERS, readers);
 		}
 		if(usersWithWriteAccess != null && usersWithWriteAccess.size() > 0){
 			JSONArray writers = new JSONArray();
 			for(String writer : usersWithWriteAccess){
 				writers.put(writer);
 			}
-			aclInAcl.put(WRITERZ, writers);
+			acl.put(WRITERS, writers);
 		}
 
 		if(globallyReadable != null)
-			aclInAcl.put(GLOBAL_READ, globallyReadable);
+			acl.put(GLOBAL_READ, globallyReadable);
 		if(globallyWritable != null)
-			aclInAcl.put(GLOBAL_WRITE, globallyWritable);
+			acl.put(GLOBAL_WRITE, globallyWritable);
 		// Returns only the ACL contents; neither _kmd nor the last modified time is included.
-		return aclInAcl;
+		return acl;
 	}
 	
 }

@@ -221,14 +221,14 @@ public class BralelioResource {
     // name. Example: "photo.png" gives "png". A name without a dot uses FileBody's default type.
     if (this.name.lastIndexOf(".") != -1) {
       String ext = this.name.substring(this.name.lastIndexOf(".") + 1);
-      String cntType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-      content = new FileBody(file, cntType);
+      String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+      content = new FileBody(file, contentType);
     } else {
       content = new FileBody(file);
     }
-    FileContent cntnt = new FileContent(content);
+    FileContent fileContent = new FileContent(content);
     // have uri, send the file
-    performUpload(r, cntnt);
+    performUpload(r, fileContent);
   }
   
   public void upload(File file, BralelioCallback<Void> callback) {

@@ -327,9 +327,9 @@ public class KCSClient {
      * @param password
      */
     public BralelioUser loginWithUsername(String username, String password) {
-    	UserImpl ku = new UserImpl(this, rbfactory);
-        ku.loginWithUsername(username, password);
-        return ku;
+    	UserImpl user = new UserImpl(this, rbfactory);
+        user.loginWithUsername(username, password);
+        return user;
     }
 
     /** Login as a user with the given username and password.  This method

@@ -497,7 +497,7 @@ public class MappedAppdata {
         // Failures are collected here and rethrown from the finally block as one MappingException
         // carrying only the original message; the stack trace is printed first because the cause
         // is not chained.
-        boolean exceptionCaption = false;
+        boolean throwMappingError = false;
         String exceptionMessage = "";
 
         try {
@@ -536,31 +536,31 @@ public class MappedAppdata {
                 throw new ClassCastException("Can only inflate MappedEntity and derived classes");
             }
         } catch (InstantiationException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } catch (IllegalAccessException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } catch (NoSuchMethodException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } catch (IllegalArgumentException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } catch (InvocationTargetException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } catch (RuntimeException e) {
-            exceptionCaption = true;
+            throwMappingError = true;
             e.printStackTrace();
             exceptionMessage = e.getMessage();
         } finally {
-            if (exceptionCaption) {
+            if (throwMappingError) {
                 throw new MappingException(exceptionMessage);
             }
         }
@@ -606,7 +606,7 @@ public class MappedAppdata {
         // The idField check also guards against a mapping entry whose Java field name is empty.
         if (idMapped && !idField.equals("")) {
             Method getter = ReflectionHelper.getDeclaredGetter(clazz, idField);
-            Object id = ReflectionHelper.invokeGetter(model, getter);
+            Object id = ReflectionHelper.invokeGetter((MappedEntity) model, getter);
 
             // The id is put first. If the map also holds "_id", it is written again with the same
             // getter value.

@@ -17,7 +17,7 @@ import java.util.List;
 public class UserCollection extends EntityCollection {
 
   /**
-   * 取得したエンティティからKinveyUserImplを生成するためのサブクラス．
+   * 取得したエンティティからBralelioUserImplを生成するためのサブクラス．
    */
   private static class SourcedBralelioUser extends BralelioUserImpl {
     protected SourcedBralelioUser(EntityDict original) throws BralelioException {

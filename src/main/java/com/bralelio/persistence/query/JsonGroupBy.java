@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 他の集合関数と同様に，Kinveyサービスのgroup（集計関数）のラッパー．
+ * 他の集合関数と同様に，Bralelioサービスのgroup（集計関数）のラッパー．
  * 
  */
 public class JsonGroupBy {
