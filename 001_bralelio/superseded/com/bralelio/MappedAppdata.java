@@ -365,7 +365,7 @@ public class MappedAppdata {
                 String javaField = field.getJavaFieldName();
                 String dictField = field.getPersistFieldName();
                 Method method = ReflectionHelper.getDeclaredGetter(clzz, javaField);
-                Object value = ReflectionHelper.invokeGetter((MappedEntity) obj, method);
+                Object value = ReflectionHelper.invokeGetter(obj, method);
                 // Keys are persisted field names, not Java field names. For example, a mapping
                 // from "name" to "n" stores the getter's value under "n".
                 map.put(dictField, value);

@@ -285,7 +285,7 @@ public class MappedAppdata {
                 idJavaField = javaFieldName;
             }
             Method method = ReflectionHelper.getDeclaredGetter(entityClass, javaFieldName);
-            Object value = ReflectionHelper.invokeGetter((MappedEntity)entity, method );
+            Object value = ReflectionHelper.invokeGetter(entity, method );
             map.put(persistFieldName, value);
         }
         return map;
@@ -312,7 +312,7 @@ public class MappedAppdata {
               String key = mf.getJavaFieldName();
               Object value = map.get( mf.getPersistFieldName() );
               Method mSet = ReflectionHelper.getDeclaredSetter(clazz, key);
-                ReflectionHelper.invokeSetter((MappedEntity)entity, mSet, value);
+                ReflectionHelper.invokeSetter(entity, mSet, value);
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -417,7 +417,7 @@ public class MappedAppdata {
             String persistFieldName = field.getPersistFieldName();
             Method jmSet = ReflectionHelper.getDeclaredSetter(entityClass, javaFieldName);
             Method jmGet = ReflectionHelper.getDeclaredGetter(entityClass, javaFieldName);
-            ReflectionHelper.invokeSetter(entity, jmSet, ReflectionHelper.invokeGetter((MappedEntity)mapped, jmGet));
+            ReflectionHelper.invokeSetter(entity, jmSet, ReflectionHelper.invokeGetter(mapped, jmGet));
         }
         return (MappedEntity) mapped;
     }

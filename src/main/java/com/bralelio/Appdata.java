@@ -148,8 +148,8 @@ public class Appdata {
       for (final EntityDict e: allents) {
         // Needs a public no-arg constructor on model. The cast to T is unchecked, so a wrong T
         // fails only where the caller reads the list.
-        final T mc = (T) model.newInstance();
-        result.add((T)fromEntityDict(e, (MappedClass)mc));
+        final MappedClass mc = model.newInstance();
+        result.add((T)fromEntityDict(e, mc));
       }
     }
     catch (Exception ex) {

@@ -482,7 +482,7 @@ public class MappedAppdata {
                 persistFieldName = mappedField.getPersistFieldName();
 
                 Method getter = ReflectionHelper.getDeclaredGetter(clazz, javaFieldName);
-                value = ReflectionHelper.invokeGetter((MappedEntity) model, getter);
+                value = ReflectionHelper.invokeGetter(model, getter);
                 inflated.put(persistFieldName, value);
             }
 
@@ -606,7 +606,7 @@ public class MappedAppdata {
         // The idField check also guards against a mapping entry whose Java field name is empty.
         if (idMapped && !idField.equals("")) {
             Method getter = ReflectionHelper.getDeclaredGetter(clazz, idField);
-            Object id = ReflectionHelper.invokeGetter((MappedEntity) model, getter);
+            Object id = ReflectionHelper.invokeGetter(model, getter);
 
             // The id is put first. If the map also holds "_id", it is written again with the same
             // getter value.
@@ -675,7 +675,7 @@ public class MappedAppdata {
                 Method setter = ReflectionHelper.getDeclaredSetter(clazz, javaFieldName);
                 Method getter = ReflectionHelper.getDeclaredGetter(clazz, javaFieldName);
 
-                ReflectionHelper.invokeSetter(obj, setter, ReflectionHelper.invokeGetter((MappedEntity) inflated, getter));
+                ReflectionHelper.invokeSetter(obj, setter, ReflectionHelper.invokeGetter(inflated, getter));
             }
 
             return (MappedEntity) inflated;

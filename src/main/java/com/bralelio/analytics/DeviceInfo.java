@@ -88,10 +88,7 @@ public class DeviceInfo {
 		String version = Build.VERSION.RELEASE;
 		String udid = DeviceInfo.getDeviceUDID(context);
 		
-		String[] deviceProperties = new String[]{appname, abi, brand, device, manufacturer, model, product, platform, version, udid};
-		
-		
-		return deviceProperties;
+		return new String[]{appname, abi, brand, device, manufacturer, model, product, platform, version, udid};
 	}
 	
 	/**

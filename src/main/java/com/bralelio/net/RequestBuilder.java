@@ -160,14 +160,12 @@ public class RequestBuilder {
 			
 			// The auth token may be absent from _kmd; a user that came through login, load or the
 			// disk cache holds _kmd as a Map, one from a collection as a JSONObject.
-			String authToken = "<unknown>";
 			Object kmd = currentUser.getAttribute("_kmd");
 			if (kmd instanceof Map) kmd = new JSONObject((Map<?, ?>) kmd);
 			if (kmd != null && kmd instanceof JSONObject) {
 				@SuppressWarnings("deprecation")
 				JsonObjectWrapper jsonobj = new JsonObjectWrapper((JSONObject) kmd);
-				authToken = jsonobj.getString("authtoken");
-				return BRALELIO_AUTH_PREFIX + authToken;
+				return BRALELIO_AUTH_PREFIX + jsonobj.getString("authtoken");
 
 			} else {
 				//use basic auth as this is the only remaining option
@@ -190,9 +188,7 @@ public class RequestBuilder {
 			Header header = BasicScheme.authenticate(auth, "UTF-8", false);
 
 
-			String authToken = header.getValue();
-			
-			return authToken;
+			return header.getValue();
 		}
 	}
 
@@ -304,9 +300,8 @@ public class RequestBuilder {
 		RequestBuilder.knvy = knvy;
 		
 		// HTTP date in GMT with English day and month names, e.g. "Thu, 01 Jan 1970 00:00:00 GMT"
-		DateFormat dateF = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-	    dateF.setTimeZone(new SimpleTimeZone(0, "GMT"));
-	    this.dateFormat = dateF;
+		this.dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+	    this.dateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 	 
 	}
 	

@@ -125,8 +125,7 @@ public class CachedStore implements AppdataStore {
           mBackedBy.fetch(mMappedClazz, new ListCallback() {
             @Override
             public void onSuccess(Object result) {
-              List<? extends MappedEntity> response = (List<? extends MappedEntity>) result;
-              mCache.put(query, response);
+              mCache.put(query, (List<?>) result);
             }
           });
         }

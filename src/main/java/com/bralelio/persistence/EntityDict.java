@@ -380,8 +380,7 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		this.map.clear();
 		try {
 			// "_geoloc" becomes a Location, as JsonUtils reads it
-			final Map<String, Object> map = JsonUtils.mapFromJsonObject(rec);
-			this.map.putAll(map);
+			this.map.putAll(JsonUtils.mapFromJsonObject(rec));
 		} catch (JSONException ioe) {
 			throw new RuntimeException(ioe);
 		}
