@@ -70,7 +70,7 @@ public class RequestBuilder {
 
         public void process(final HttpRequest request, final HttpContext context) {
             if (!request.containsHeader(HEADER_ACCEPT_ENCODING)) {
-                request.addHeader(HEADER_ACCEPT_ENCODING, "gzip");
+                request.addHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
             }
 
             // addHeader is used here and not setHeader, so a name already present on the request,
@@ -97,7 +97,7 @@ public class RequestBuilder {
             HeaderElement[] codecs = header.getElements();
 
             for (HeaderElement codec : codecs) {
-                if (codec.getName().equalsIgnoreCase("gzip")) {
+                if (codec.getName().equalsIgnoreCase(ENCODING_GZIP)) {
                     response.setEntity(new InflatingEntity(response.getEntity()));
                     return;
                 }

@@ -118,12 +118,12 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 
 	@Override
 	public String getPassword() {
-		return (String) this.getAttribute("password");
+		return (String) this.getAttribute(PASSWORD_ATTR);
 	}
 
 	@Override
 	public String getUsername() {
-		return (String) this.getAttribute("username");
+		return (String) this.getAttribute(USERNAME_ATTR);
 	}
 
 	protected static BralelioUser createBralelioUser(KCSClient knvy,
@@ -240,14 +240,14 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 		if (password == null || "".equals(password)){
     		throw new IllegalArgumentException("secret must not be null");
 		}
-		this.setAttribute("password", password);
+		this.setAttribute(PASSWORD_ATTR, password);
 	}
 
 	public void setUsername(String username) {
 		if (username == null || "".equals(username)){
 	    		throw new IllegalArgumentException("username must not be null");
 		}
-		this.setAttribute("username", username);
+		this.setAttribute(USERNAME_ATTR, username);
 	}
 
 	@Override

@@ -504,7 +504,7 @@ public class RequestBuilder {
 		        HeaderElement[] codecs = ceheader.getElements();
 		        for (final HeaderElement codec : codecs) {
 		            // Only the first gzip coding found is used to wrap the entity.
-		            if (codec.getName().equalsIgnoreCase("gzip")) {
+		            if (codec.getName().equalsIgnoreCase(ENCODING_GZIP)) {
 		                response.setEntity(new InflatingEntity(response.getEntity()));
 		                return;
 		            }

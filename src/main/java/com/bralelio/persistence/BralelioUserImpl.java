@@ -112,7 +112,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
 
   @Override
   public String getUsername() {
-    return (String)getAttribute("username");
+    return (String)getAttribute(USERNAME_ATTR);
   }
 
   protected static BralelioUser createBralelioUser(KCSClient knvy, RequestBuilderFactory rbFactory, String username, String secret) throws BralelioException {
@@ -261,7 +261,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
       throw new IllegalArgumentException("secret must not be null");
     }
     this.password = secret;
-    setAttribute("password", secret);
+    setAttribute(PASSWORD_ATTR, secret);
   }
 
   @Override
@@ -269,7 +269,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
     if (username==null || "".equals(username)) {
       throw new IllegalArgumentException("username must not be null");
     }
-    setAttribute("username", username);
+    setAttribute(USERNAME_ATTR, username);
   }
   
   @Override
@@ -391,7 +391,7 @@ public class BralelioUserImpl extends EntityDict implements BralelioUser {
   @Override
   protected void refresh(JSONObject json) {
     super.refresh(json);
-    if ( getAttribute("password") != null ) password = (String)getAttribute("password");
+    if ( getAttribute(PASSWORD_ATTR) != null ) password = (String)getAttribute(PASSWORD_ATTR);
   }
   
 }
