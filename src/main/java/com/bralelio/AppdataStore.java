@@ -17,9 +17,9 @@ public interface AppdataStore {
 
     void removeByQuery(Query query, ScalarCallback<Void> callback);
 
-    <T> T save(MappedEntity save) throws BralelioException;
+    <T> T save(MappedEntity entity) throws BralelioException;
 
-    <T> void save(MappedEntity save, ScalarCallback<T> callback);
+    <T> void save(MappedEntity entity, ScalarCallback<T> callback);
 
     <T> List<T> query(Query query) throws BralelioException;
 

@@ -90,13 +90,13 @@ public class CachedStore implements AppdataStore {
   }
 
   @Override
-  public <T> T save(MappedEntity save) throws BralelioException {
-    return mBackedBy.save(save);
+  public <T> T save(MappedEntity entity) throws BralelioException {
+    return mBackedBy.save(entity);
   }
 
   @Override
-  public <T> void save(MappedEntity save, ScalarCallback<T> callback) {
-    mBackedBy.save(save, callback);
+  public <T> void save(MappedEntity entity, ScalarCallback<T> callback) {
+    mBackedBy.save(entity, callback);
   }
 
   @Override

@@ -175,9 +175,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 				final EntityDict dict = EntityDict.deserialize(knvy, rec, collName);
 				list.add(dict);
 			}
-		} catch (JSONException ioe) {
-			final String message = "io exception: " + ioe.getClass().getName()
-					+ ": " + ioe.getMessage();
+		} catch (JSONException je) {
+			final String message = "io exception: " + je.getClass().getName()
+					+ ": " + je.getMessage();
 			throw new BralelioException(message);
 		}
 		return list;
@@ -250,16 +250,16 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 	 */
 	@Override
 	public Integer count() throws BralelioException {
-		final String groupUrl = String.format("%s/%s", baseurl, "_count");
-		final RequestBuilder rb = this.rbfactory.create(RequestBuilder.GET, knvy, groupUrl);
-		final ScalarResponse actual = (ScalarResponse) rb.makeRequest();
-		throwIfNotOK(actual);
-		final JSONObject json = actual.getJsonObject();
+		final String countUrl = String.format("%s/%s", baseurl, "_count");
+		final RequestBuilder rb = this.rbfactory.create(RequestBuilder.GET, knvy, countUrl);
+		final ScalarResponse rsp = (ScalarResponse) rb.makeRequest();
+		throwIfNotOK(rsp);
+		final JSONObject json = rsp.getJsonObject();
 		try {
 			return json.getInt("count");
-		} catch (JSONException ioe) {
-			final String message = "io exception: " + ioe.getClass().getName()
-					+ ": " + ioe.getMessage();
+		} catch (JSONException je) {
+			final String message = "io exception: " + je.getClass().getName()
+					+ ": " + je.getMessage();
 			throw new BralelioException(message);
 		}
 	}
@@ -302,9 +302,9 @@ public class EntityCollection implements CollectionFetch<EntityDict> {
 				final EntityDict dict = EntityDict.deserialize(knvy, rec, collName);
 				list.add(dict);
 			}
-		} catch (JSONException ioe) {
-			final String message = "io exception: " + ioe.getClass().getName()
-					+ ": " + ioe.getMessage();
+		} catch (JSONException je) {
+			final String message = "io exception: " + je.getClass().getName()
+					+ ": " + je.getMessage();
 			throw new BralelioException(message);
 		}
 		return list;

@@ -360,9 +360,9 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		try {
 			final JSONObject rec = (JSONObject) new JSONTokener(new String(data)).nextValue();
 			refresh(rec);
-		} catch (JSONException ioe) {
-			final String message = "bad json cached: " + ioe.getClass() + " "
-					+ ioe.getMessage();
+		} catch (JSONException je) {
+			final String message = "bad json cached: " + je.getClass() + " "
+					+ je.getMessage();
 			throw new BralelioException(message);
 		}
 		return this;
@@ -381,8 +381,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		try {
 			// "_geoloc" becomes a Location, as JsonUtils reads it
 			this.map.putAll(JsonUtils.mapFromJsonObject(rec));
-		} catch (JSONException ioe) {
-			throw new RuntimeException(ioe);
+		} catch (JSONException je) {
+			throw new RuntimeException(je);
 		}
 	}
 
@@ -439,8 +439,8 @@ public class EntityDict implements Persistable<EntityDict>, Entity<EntityDict> {
 		}
 		try {
 			rb.setRequestData(toJson());
-		} catch (JSONException ioe) {
-			throw new BralelioException(ioe.getMessage());
+		} catch (JSONException je) {
+			throw new BralelioException(je.getMessage());
 		}
 		final ScalarResponse rsp = (ScalarResponse) rb.makeRequest();
 		throwIfNotOkResponse(rsp);
