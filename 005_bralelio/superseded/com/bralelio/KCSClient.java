@@ -68,9 +68,9 @@ public class KCSClient {
 	/** Constructor for Dependency Injection. */
 	private KCSClient(Context context, final BralelioSettings settings,
 	           final BralelioUser initialUser,
-	           final RequestBuilderFactory rbfac) {
+	           final RequestBuilderFactory rbfactory) {
 	  this.settings = settings;
-	  this.rbfactory = rbfac;
+	  this.rbfactory = rbfactory;
     // Fails fast on null instead of storing it in the final field.
     if (context != null) {
       this.context = context;
@@ -188,8 +188,8 @@ public class KCSClient {
     pushinstance.setIntentReceiver(receiver);
   }
   
-  public void setPushNotificationBuilder(KCSPushNotificationBuilder bldr) {
-    pushinstance.setNotificationBuilder(bldr);
+  public void setPushNotificationBuilder(KCSPushNotificationBuilder builder) {
+    pushinstance.setNotificationBuilder(builder);
   }
 
 	/** Returns a BralelioSettings object containing the CTOR settings. */
@@ -212,9 +212,9 @@ public class KCSClient {
 	 * The returned user's login may still be in progress. It is started with no callback here.
 	 */
 	public BralelioUser loginWithUsername(final String username, final String password) {
-	  final UserImpl umgr = new UserImpl(this, this.rbfactory);
-	  umgr.loginWithUsername(username, password);
-	  return umgr;
+	  final UserImpl user = new UserImpl(this, this.rbfactory);
+	  user.loginWithUsername(username, password);
+	  return user;
 	}
 	
 

@@ -83,23 +83,23 @@ public class EntityDict
     }
     /**
      * Constructor delegated to other constructor.
-     * @param sess a Bralelio Sessions object
+     * @param kclient the {@link KCSClient} the entity belongs to
      * @param name the name of the collection (e.g., "book")
      */
-    public EntityDict( final KCSClient sess, final String name ) {
-        this( sess ,name , new RequestBuilderFactory( ) );
+    public EntityDict( final KCSClient kclient, final String name ) {
+        this( kclient ,name , new RequestBuilderFactory( ) );
     }
     
     /**
      *  Constructor allowing for a injection of request builder factory.
-     * @param sess    a Bralelio Sessions object
+     * @param kclient the {@link KCSClient} the entity belongs to
      * @param collectionName    the name of the collection (e.g., "book")
      * @param rbfactory  a request builder factory.
      */
-    protected EntityDict( final KCSClient sess, final String collectionName , 
+    protected EntityDict( final KCSClient kclient, final String collectionName , 
             final RequestBuilderFactory rbfactory     ) 
     {       
-        this.knvy      = sess;
+        this.knvy      = kclient;
         this.name      = collectionName;
         this.rbfactory = rbfactory;
     }

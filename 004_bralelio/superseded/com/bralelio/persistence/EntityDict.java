@@ -282,10 +282,8 @@ public class EntityDict implements Persistable<EntityDict>,
 		// Clearing first means no key from the old state survives, even when the response omits
 		// it.
 		this.map.clear();
-		Map<String, Object> newentries;
 		try {
-			newentries = this.fromJsonObject(obj);
-			this.map.putAll(newentries);
+			this.map.putAll(this.fromJsonObject(obj));
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
