@@ -359,12 +359,12 @@ public class MappedAppdata {
                         + obj.getClass());
             }
 
-            Class<?> clzz = obj.getClass();
+            Class<?> clazz = obj.getClass();
 
             for (MappedField field : mapping) {
                 String javaField = field.getJavaFieldName();
                 String dictField = field.getPersistFieldName();
-                Method method = ReflectionHelper.getDeclaredGetter(clzz, javaField);
+                Method method = ReflectionHelper.getDeclaredGetter(clazz, javaField);
                 Object value = ReflectionHelper.invokeGetter(obj, method);
                 // Keys are persisted field names, not Java field names. For example, a mapping
                 // from "name" to "n" stores the getter's value under "n".
@@ -468,7 +468,7 @@ public class MappedAppdata {
             throw new MappingException(msgStart + entity.getClass());
         }
 
-        Class<?> clzz = entity.getClass();
+        Class<?> clazz = entity.getClass();
         EntityDict dict = new EntityDict(this.client, this.collectionName);
         // The map is keyed by persisted names, and its values are read once through the getters.
         HashMap<String, Object> map = toMap(entity);
@@ -498,7 +498,7 @@ public class MappedAppdata {
 
         // Put the "_id" value first, then every mapped field; the "_kmd"
         // metadata is written back as "_acl".
-        Method method = ReflectionHelper.getDeclaredGetter(clzz, _idJavaField);
+        Method method = ReflectionHelper.getDeclaredGetter(clazz, _idJavaField);
         Object value = ReflectionHelper.invokeGetter(entity, method);
         // "_id" is written explicitly, and because it is also a map key the loop writes the same
         // value again.
@@ -515,7 +515,7 @@ public class MappedAppdata {
 
 
                 // If the "_kmd" exists, we map it back to "_acl" in the dictionary.
-                method = ReflectionHelper.getDeclaredGetter(clzz, _kmdJavaField);
+                method = ReflectionHelper.getDeclaredGetter(clazz, _kmdJavaField);
                 // The getter is expected to return a BralelioMetadata; any other type fails this
                 // cast at runtime.
                 BralelioMetadata metaData = (BralelioMetadata) ReflectionHelper.invokeGetter(entity, method);
@@ -538,7 +538,7 @@ public class MappedAppdata {
 
         List<MappedField> mapping = target.getMapping();
 
-        Class<?> clzz = target.getClass();
+        Class<?> clazz = target.getClass();
         HashMap<String, Object> map = new HashMap<String, Object>();
 
         // The metadata properties are copied even when they are not mapped, so fromMap can build
@@ -571,8 +571,8 @@ public class MappedAppdata {
         // the non-mapped fields in the dictionary and not on the target.
         for (MappedField field : mapping) {
             String javaField = field.getJavaFieldName();
-            Method setter = ReflectionHelper.getDeclaredSetter(clzz, javaField);
-            Method getter = ReflectionHelper.getDeclaredGetter(clzz, javaField);
+            Method setter = ReflectionHelper.getDeclaredSetter(clazz, javaField);
+            Method getter = ReflectionHelper.getDeclaredGetter(clazz, javaField);
             // Values are copied through the getter and setter pairs, so the target gets exactly
             // the mapped fields and nothing else.
             ReflectionHelper.invokeSetter(target, setter, ReflectionHelper.invokeGetter(result, getter));

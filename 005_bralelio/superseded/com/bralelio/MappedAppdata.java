@@ -307,12 +307,11 @@ public class MappedAppdata {
             // non-public ones.
             entity = clazz.getConstructor().newInstance();
             List<MappedField> mapping = ((MappedEntity)entity).getMapping();
-            HashMap<String, Object> persistedNamedMap = new HashMap<String, Object>();
-            for (MappedField mf : mapping) {
-              String key = mf.getJavaFieldName();
-              Object value = map.get( mf.getPersistFieldName() );
-              Method mSet = ReflectionHelper.getDeclaredSetter(clazz, key);
-                ReflectionHelper.invokeSetter(entity, mSet, value);
+            for (MappedField mappedField : mapping) {
+              String key = mappedField.getJavaFieldName();
+              Object value = map.get( mappedField.getPersistFieldName() );
+              Method setter = ReflectionHelper.getDeclaredSetter(clazz, key);
+                ReflectionHelper.invokeSetter(entity, setter, value);
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -415,9 +414,9 @@ public class MappedAppdata {
         for ( MappedField field : mapping ) {
             String javaFieldName = field.getJavaFieldName();
             String persistFieldName = field.getPersistFieldName();
-            Method jmSet = ReflectionHelper.getDeclaredSetter(entityClass, javaFieldName);
-            Method jmGet = ReflectionHelper.getDeclaredGetter(entityClass, javaFieldName);
-            ReflectionHelper.invokeSetter(entity, jmSet, ReflectionHelper.invokeGetter(mapped, jmGet));
+            Method setter = ReflectionHelper.getDeclaredSetter(entityClass, javaFieldName);
+            Method getter = ReflectionHelper.getDeclaredGetter(entityClass, javaFieldName);
+            ReflectionHelper.invokeSetter(entity, setter, ReflectionHelper.invokeGetter(mapped, getter));
         }
         return (MappedEntity) mapped;
     }
