@@ -130,7 +130,6 @@ public class BralelioResource {
     if (r2.getStatusCode() != 202) {
       throw new BralelioException("remove file from azure: " + r2.getErrorText());
     }
-    return;
   }
   
   /**
@@ -151,7 +150,6 @@ public class BralelioResource {
     if (r2.getStatusCode() != 201) {
       throw new BralelioException("upload to azure: " + r2.getErrorText());
     }
-    return;
   }
   
   /**
